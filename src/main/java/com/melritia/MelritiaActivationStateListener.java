@@ -1,0 +1,5 @@
+package com.melritia;
+
+public interface MelritiaActivationStateListener {
+    void activationStateUpdated(MelritiaActivationState state, String message);
+}

@@ -1,0 +1,18 @@
+/*
+ * Contract for debug logging, with overloads that attach a runtime or Melritia exception.
+ */
+package com.melritia.api;
+
+import com.melritia.MelritiaException;
+
+/**
+ * Interface representing Melritia debug logger.
+ */
+public interface ILogger {
+
+    void Debug(String message);
+
+    void Debug(String message, NException nex);
+
+    void Debug(String message, MelritiaException jex);
+}

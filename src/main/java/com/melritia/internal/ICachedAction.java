@@ -1,0 +1,5 @@
+package com.melritia.internal;
+
+interface ICachedAction {
+    IMessage Execute(Object[] cachedActionParams, JvmContext context) throws Exception;
+}

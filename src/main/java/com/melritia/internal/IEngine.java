@@ -1,0 +1,7 @@
+package com.melritia.internal;
+
+interface IEngine {
+    IMessage processCommand(IMessage messageToDeserialize);
+
+    JvmContext getContext();
+}

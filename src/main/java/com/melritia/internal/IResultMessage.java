@@ -1,0 +1,6 @@
+package com.melritia.internal;
+
+interface IResultMessage extends IMessage {
+    void setByRefValues(Object[] byRefValues);
+    Object[] getByRefValues();
+}
