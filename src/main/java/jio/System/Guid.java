@@ -42,7 +42,7 @@ public class Guid extends ValueType implements IFormattable, IComparable, ICompa
 	public Guid(Integer  data1,Short  data2,Short  data3,Byte[]  bytes){
 		super(null);
 			try {
-			this.melritiaHandle = Melritia.New("System.Guid",data1,data2,data3,new Object[]{bytes});
+			this.melritiaHandle = Melritia.New("System.Guid",data1,data2,data3,bytes);
 			super.setMelritiaHandle(this.melritiaHandle);
 			}catch (MelritiaException e) {
 				e.printStackTrace();

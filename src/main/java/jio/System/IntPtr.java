@@ -57,7 +57,7 @@ public class IntPtr extends ValueType implements ISerializable{
 	@MethodTypeAnnotation(type="Method")
 	public void GetObjectData(SerializationInfo  info,StreamingContext  context) {
 		try {
-			this.melritiaHandle.explicitInterface("jio.System.Runtime.Serialization.ISerializable").invoke("GetObjectData",info,context);
+			this.melritiaHandle.explicitInterface("System.Runtime.Serialization.ISerializable").invoke("GetObjectData",info,context);
 		} catch (MelritiaException e) {
 			e.printStackTrace();
 		}

@@ -3,7 +3,7 @@ package com.melritia.api;
 import com.melritia.Melritia;
 import com.melritia.MelritiaException;
 import com.melritia.internal.EventsPump;
-import com.melritia.internal.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.applet.Applet;
 import java.awt.AWTEvent;

@@ -134,7 +134,7 @@ public class NObject {
 
         gatewayManager = Melritia.getGateway();
         NType type = Melritia.getType(typeName);
-        oid = gatewayManager.createInstanceInternal(null,type.getOid());
+        oid = gatewayManager.createInstanceInternal(args,type.getOid());
         actionsListeners.put(new String(oid), new HashMap<String, List<INEventListener>>());
         actionsWithResultListeners.put(new String(oid), new HashMap<String, List<INEventWithResultListener>>());
     }

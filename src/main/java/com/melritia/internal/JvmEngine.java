@@ -1,6 +1,6 @@
 package com.melritia.internal;
 
-import com.melritia.internal.commons.lang.exception.ExceptionUtils;
+import org.apache.commons.lang.exception.ExceptionUtils;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -67,7 +67,7 @@ class JvmEngine implements IEngine {
             throw new Exception("Create enum method parameters mismatch");
         }
         Integer objectInstanceFullType = ((Integer) parameters[0]);
-        return ResultToMessageConverter.ConvertResultToMessage(Enum.valueOf(context.GetType(objectInstanceFullType.intValue()), parameters[1].toString()), context);
+        return ResultToMessageConverter.ConvertResultToMessage(Enum.valueOf((Class) context.GetType(objectInstanceFullType.intValue()), parameters[1].toString()), context);
     }
 
     private IMessage disposeObject(Object[] parameters) throws Exception {

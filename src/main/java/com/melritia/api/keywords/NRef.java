@@ -3,7 +3,7 @@ package com.melritia.api.keywords;
 import com.melritia.MelritiaException;
 import com.melritia.api.NEnum;
 import com.melritia.api.NObject;
-import com.melritia.internal.commons.lang.NullArgumentException;
+import org.apache.commons.lang.NullArgumentException;
 
 import java.util.concurrent.atomic.AtomicReference;
 

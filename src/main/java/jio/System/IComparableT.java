@@ -1,0 +1,4 @@
+package jio.System;
+
+public interface IComparableT<T> {
+}

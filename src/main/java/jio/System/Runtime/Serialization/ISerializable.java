@@ -1,0 +1,6 @@
+package jio.System.Runtime.Serialization;
+
+public interface ISerializable {
+
+	void GetObjectData(SerializationInfo info, StreamingContext context);
+}
