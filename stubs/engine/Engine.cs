@@ -313,11 +313,8 @@ namespace Melritia
             }
             var loaded = AppDomain.CurrentDomain.GetAssemblies();
             var type = Type.GetType(name) ?? loaded.Select(a => a.GetType(name)).FirstOrDefault(t => t != null);
-            if (type == null)
-            {
-                string shortName = name.Substring(name.LastIndexOfAny(new[] {'.', '+'}) + 1);
-                type = loaded.SelectMany(Exported).FirstOrDefault(t => t.Name == shortName);
-            }
+            if (type == null && !name.Contains("."))
+                type = loaded.SelectMany(Exported).FirstOrDefault(t => t.Name == name);
             if (type != null)
                 lock (sync)
                     typeNames[name] = type;
@@ -567,7 +564,14 @@ namespace Melritia
             if (parameter.IsByRef != (byRef != null))
                 return -1;
             if (byRef != null)
-                return byRef.Value == null ? 0 : Cost(byRef.Value, parameter.GetElementType());
+            {
+                // an out argument without a value carries its declared type as a typed null
+                var element = parameter.GetElementType();
+                var declared = byRef.Value as NullArg;
+                if (declared != null && declared.Type != null)
+                    return declared.Type == element ? 0 : element.IsAssignableFrom(declared.Type) ? 1 : -1;
+                return byRef.Value == null || declared != null ? 0 : Cost(byRef.Value, element);
+            }
             var type = Nullable.GetUnderlyingType(parameter) ?? parameter;
             bool nullable = !parameter.IsValueType || type != parameter;
             var typedNull = arg as NullArg;
@@ -785,7 +789,8 @@ namespace Melritia
                     var parts = text.Split(new[] {"::"}, StringSplitOptions.None);
                     var value = new EnumArg {Name = name, ShortName = name.Substring(name.LastIndexOfAny(new[] {'.', '+'}) + 1),
                         ValueName = parts[0], Value = int.Parse(parts[1])};
-                    var enumType = ResolveType(name);
+                    // a Java enum (NEnum.fromJavaEnum) stands for the .NET enum of its short name
+                    var enumType = ResolveType(name) ?? ResolveType(value.ShortName);
                     return enumType != null && enumType.IsEnum ? value.ToEnum(enumType) : value;
                 }
                 if (type.StartsWith("delegate"))

@@ -124,8 +124,8 @@ public class NException extends MelritiaException {
             }
             // Each property is read with a separate call to the runtime; any MelritiaException is
             // printed and null is returned.
-            return new NException(this.gatewayManager, (inner.getOid()),
-                    (String) inner.invoke("ToString"),
+            return new NException(this.gatewayManager,
+                    (String) inner.invoke("ToString"), (inner.getOid()),
                     (String) inner.get("HelpLink"),
                     (String) inner.get("Message"),
                     (String) inner.get("Source"),

@@ -705,14 +705,14 @@ class BinaryStreamProtocol implements IProtocol {
         }else if (param.getClass() == java.sql.Timestamp.class) {
             Timestamp tstamp = (Timestamp) param;
             // Converts to the ticks the receiver reads: millis * 10000 gives 100-nanosecond units,
-            // the epoch constant is added, nanos / 100 adds the sub-tick part, and the timezone
+            // the epoch constant is added, the nanos below a millisecond / 100 add the rest, and the timezone
             // offset in minutes times 600000000, the ticks in one minute, is subtracted. With
             // millis 0, nanos 0 and an offset of -60, the result is epoch + 36,000,000,000.
             long epoch = 621355968000000000L;
             long millis = tstamp.getTime();
             int ns = tstamp.getNanos();
             long netTicks = millis * 10000+epoch;
-            long ticksWithNanos = netTicks + ns / 100;
+            long ticksWithNanos = netTicks + (ns % 1000000) / 100;
             long timeZoneSpecificTicks = ticksWithNanos - (tstamp.getTimezoneOffset() * 600000000L);
             byte[] val = writeLong(timeZoneSpecificTicks);
             return getParamCore(KnownTypes.javasqlTimestamp.getValue(),val);

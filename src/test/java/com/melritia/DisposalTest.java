@@ -1,0 +1,48 @@
+package com.melritia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.melritia.api.DelayGcContext;
+import com.melritia.api.NException;
+import com.melritia.api.NObject;
+
+import java.lang.ref.WeakReference;
+
+import org.junit.jupiter.api.Test;
+
+/** A collected NObject disposes its .NET object, at once or, inside a DelayGcContext, later. */
+class DisposalTest {
+
+    @Test
+    void collectedObjectIsDisposedUnlessDelayed() throws Exception {
+        String disposed = collect(false);
+        NException gone = assertThrows(NException.class, () -> revive(disposed).invoke("ToString"));
+        assertEquals("System.ObjectDisposedException", gone.getExceptionTypeName());
+
+        // delayed disposals are sent in a batch at the earliest 30 seconds after the last one
+        String delayed = collect(true);
+        assertEquals("kept", revive(delayed).invoke("ToString"));
+    }
+
+    private static String collect(boolean delay) throws Exception {
+        if (delay) {
+            DelayGcContext.Begin();
+        }
+        NObject builder = Melritia.New("System.Text.StringBuilder", "kept");
+        DelayGcContext.End();
+        String oid = builder.getOid();
+        WeakReference<NObject> reference = new WeakReference<>(builder);
+        builder = null;
+        while (reference.get() != null) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        System.runFinalization();
+        return oid;
+    }
+
+    private static NObject revive(String oid) throws Exception {
+        return new NObject(Melritia.getGateway(), oid, "System.Text.StringBuilder");
+    }
+}
