@@ -1,8 +1,12 @@
-package com.melritia;
+package com.melritia.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melritia.Melritia;
+import com.melritia.MelritiaException;
+import com.melritia.MelritiaFramework;
 
 import java.util.ArrayList;
 import java.util.List;

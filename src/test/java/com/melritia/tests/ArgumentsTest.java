@@ -1,9 +1,10 @@
-package com.melritia;
+package com.melritia.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.melritia.Melritia;
 import com.melritia.api.NEnum;
 import com.melritia.api.NNull;
 import com.melritia.api.NObject;

@@ -1,9 +1,10 @@
-package com.melritia;
+package com.melritia.tests;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melritia.Melritia;
 import com.melritia.api.INEventListener;
 import com.melritia.api.INEventWithResultListener;
 import com.melritia.api.NDelegate;

@@ -1,10 +1,11 @@
-package com.melritia;
+package com.melritia.tests;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import com.melritia.Melritia;
 import com.melritia.api.NDelegateWithResult;
 import com.melritia.api.NObject;
 import com.melritia.api.NType;

@@ -1,9 +1,10 @@
-package com.melritia;
+package com.melritia.tests;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.melritia.Melritia;
 import com.melritia.api.NAssembly;
 import com.melritia.api.NException;
 import com.melritia.api.NObject;

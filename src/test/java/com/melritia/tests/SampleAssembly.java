@@ -1,4 +1,4 @@
-package com.melritia;
+package com.melritia.tests;
 
 import java.io.File;
 

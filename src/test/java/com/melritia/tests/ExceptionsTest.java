@@ -1,10 +1,12 @@
-package com.melritia;
+package com.melritia.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melritia.Melritia;
+import com.melritia.MelritiaException;
 import com.melritia.api.NException;
 import com.melritia.api.NType;
 
@@ -15,7 +17,9 @@ class ExceptionsTest {
 
     @Test
     void dotNetExceptionWithItsInnerException() throws Exception {
-        NType sample = Melritia.reference(SampleAssembly.dll().getPath()).getType("MelritiaSample.Sample");
+        // found by its name in the dependency path
+        Melritia.setDependencyPath("MelritiaSample", SampleAssembly.dll().getParent());
+        NType sample = Melritia.reference("MelritiaSample").getType("MelritiaSample.Sample");
         NException outer = assertThrows(NException.class, () -> sample.invoke("Fail"));
         assertEquals("outer", outer.getMessage());
         assertEquals("System.InvalidOperationException", outer.getExceptionTypeName());

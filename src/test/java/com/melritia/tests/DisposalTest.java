@@ -1,8 +1,9 @@
-package com.melritia;
+package com.melritia.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.melritia.Melritia;
 import com.melritia.api.DelayGcContext;
 import com.melritia.api.NException;
 import com.melritia.api.NObject;
