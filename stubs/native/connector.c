@@ -8,6 +8,7 @@
  */
 #include <jni.h>
 #include <dlfcn.h>
+#include <stdlib.h>
 #include <string.h>
 #include <mono/jit/jit.h>
 #include <mono/metadata/appdomain.h>
@@ -125,6 +126,9 @@ JNIEXPORT jstring JNICALL Java_com_melritia_internal_JniConnection_init(JNIEnv *
     dlopen("libmonosgen-2.0.so.1", RTLD_NOW | RTLD_GLOBAL);
     /* Faults that are not Mono's (the JVM's null checks and safepoints) go on to the JVM's handlers. */
     mono_set_signal_chaining(1);
+    /* Java threads stay attached and run Java code that never polls for Mono's collections, so Mono
+     * must stop them with signals rather than wait for them to cooperate. */
+    setenv("MONO_THREADS_SUSPEND", "preemptive", 1);
     mono_config_parse(NULL);
     domain = mono_jit_init_version("melritia", "v4.0.30319");
     mono_add_internal_call("Melritia.Engine::CallBack", engine_callback);

@@ -11,13 +11,17 @@ import com.melritia.api.NObject;
 import java.lang.ref.WeakReference;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /** A collected NObject disposes its .NET object, at once or, inside a DelayGcContext, later. */
 class DisposalTest {
 
     @Test
+    @Timeout(60)
     void collectedObjectIsDisposedUnlessDelayed() throws Exception {
         String disposed = collect(false);
+        // Java's finalizer thread went into .NET: a .NET collection must not wait on it
+        Melritia.getType("System.GC").invoke("Collect");
         NException gone = assertThrows(NException.class, () -> revive(disposed).invoke("ToString"));
         assertEquals("System.ObjectDisposedException", gone.getExceptionTypeName());
 
