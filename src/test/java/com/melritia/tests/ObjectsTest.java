@@ -29,6 +29,8 @@ class ObjectsTest {
         assertEquals(100, (int) builder.get("Capacity"));
         assertEquals("aba", builder.invoke("ToString"));
         assertEquals("a", Melritia.New("System.Text.StringBuilder", "a").invoke("ToString"));
+        // a subclass's constructor hands its arguments to the .NET constructor
+        assertEquals("typed", new NObject("System.Text.StringBuilder", "typed") { }.invoke("ToString"));
     }
 
     @Test
