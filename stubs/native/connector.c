@@ -162,28 +162,27 @@ JNIEXPORT jstring JNICALL Java_com_melritia_internal_JniConnection_sendCommand(J
     return NULL;
 }
 
-JNIEXPORT jbyteArray JNICALL Java_com_melritia_internal_JniConnection_sendCommandBinary(JNIEnv *env,
-        jobject self, jbyteArray request) {
+/* Hands one or two byte arrays to an engine method that answers with a byte array. */
+static jbyteArray engine_bytes(JNIEnv *env, MonoMethod *method, jbyteArray first, jbyteArray second) {
     if (!attached(env))
         return NULL;
-    void *args[] = {to_mono(env, request)};
-    return to_java(env, (MonoArray *) call_engine(env, process, args));
+    void *args[] = {to_mono(env, first), to_mono(env, second)};
+    return to_java(env, (MonoArray *) call_engine(env, method, args));
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_melritia_internal_JniConnection_sendCommandBinary(JNIEnv *env,
+        jobject self, jbyteArray request) {
+    return engine_bytes(env, process, request, NULL);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_melritia_internal_JniConnection_getValueByIndexWiredNative(JNIEnv *env,
         jobject self, jbyteArray oid, jbyteArray index) {
-    if (!attached(env))
-        return NULL;
-    void *args[] = {to_mono(env, oid), to_mono(env, index)};
-    return to_java(env, (MonoArray *) call_engine(env, indexWired, args));
+    return engine_bytes(env, indexWired, oid, index);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_melritia_internal_JniConnection_getFieldValueWiredNative(JNIEnv *env,
         jobject self, jbyteArray fieldName, jbyteArray oid) {
-    if (!attached(env))
-        return NULL;
-    void *args[] = {to_mono(env, fieldName), to_mono(env, oid)};
-    return to_java(env, (MonoArray *) call_engine(env, fieldWired, args));
+    return engine_bytes(env, fieldWired, fieldName, oid);
 }
 
 static jdoubleArray double_array(JNIEnv *env, jint cacheId, jstring oid, jbyteArray payload) {
