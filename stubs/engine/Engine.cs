@@ -503,7 +503,8 @@ namespace Melritia
             if (array != null && !Writer.IsValueArray(array))
             {
                 values = array.Cast<object>().ToArray();
-                type = values.All(v => v != null && !Writer.IsValue(v)) ? InstanceReferenceArray : MixedArray;
+                // inner arrays go by value, so an array of arrays is a mixed array, not references
+                type = values.All(v => v != null && !Writer.IsValue(v) && !(v is Array)) ? InstanceReferenceArray : MixedArray;
             }
             else if (array != null || Writer.IsValue(value))
             {

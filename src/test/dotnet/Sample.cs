@@ -36,6 +36,11 @@ namespace MelritiaSample
             return new object[] {1, "two", this, null};
         }
 
+        public int[][] Grid()
+        {
+            return new[] {new[] {1, 2}, new[] {3}};
+        }
+
         public Sample[] Pair()
         {
             return new[] {this, new Sample {Name = "second"}};

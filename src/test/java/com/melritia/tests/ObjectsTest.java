@@ -71,6 +71,8 @@ class ObjectsTest {
         assertEquals("two", mixed[1]);
         assertEquals("MelritiaSample.Sample", ((NObject) ((NObject) mixed[2]).invoke("GetType")).get("FullName"));
         assertNull(mixed[3]);
+        Object[] grid = sample.invoke("Grid");
+        assertArrayEquals(new Object[] {new Integer[] {1, 2}, new Integer[] {3}}, grid);
     }
 
     @Test
