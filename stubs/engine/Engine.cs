@@ -823,7 +823,8 @@ namespace Melritia
         {
             readonly MemoryStream stream = new MemoryStream();
             static readonly Type[] valueArrays = {typeof(string), typeof(int), typeof(bool), typeof(byte), typeof(char),
-                typeof(double), typeof(float), typeof(long), typeof(sbyte), typeof(short)};
+                typeof(double), typeof(float), typeof(long), typeof(sbyte), typeof(short), typeof(decimal), typeof(uint),
+                typeof(ulong), typeof(ushort)};
             static readonly Type[] numbers = {typeof(byte), typeof(sbyte), typeof(short), typeof(ushort), typeof(char),
                 typeof(int), typeof(uint), typeof(long), typeof(ulong), typeof(float), typeof(double), typeof(decimal)};
 

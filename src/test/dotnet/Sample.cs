@@ -41,6 +41,26 @@ namespace MelritiaSample
             return new[] {new[] {1, 2}, new[] {3}};
         }
 
+        public decimal[] Prices()
+        {
+            return new[] {1.5m, 2m};
+        }
+
+        public uint[] Sizes()
+        {
+            return new[] {4000000000u};
+        }
+
+        public ulong[] Totals()
+        {
+            return new[] {18000000000000000000ul};
+        }
+
+        public ushort[] Ports()
+        {
+            return new ushort[] {65535};
+        }
+
         public Sample[] Pair()
         {
             return new[] {this, new Sample {Name = "second"}};

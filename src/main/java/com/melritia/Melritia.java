@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Melritia {
 
@@ -35,7 +35,8 @@ public class Melritia {
     private static MelritiaApartmentState currentApartmentState = MelritiaApartmentState.MTA;
     private static Boolean usePrivateHandleFields = false;
     private static Boolean useLegacyExceptions = false;
-    private static ArrayList<MelritiaActivationStateListener> activationStateListeners = new ArrayList<MelritiaActivationStateListener>();
+    // added to by application threads while the bridge's thread iterates it
+    private static CopyOnWriteArrayList<MelritiaActivationStateListener> activationStateListeners = new CopyOnWriteArrayList<MelritiaActivationStateListener>();
 
     static {
         if (!Gateway.IsInitialized()) {

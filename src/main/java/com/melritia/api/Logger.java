@@ -142,6 +142,7 @@ class Logger implements ILogger {
      */
     public void Debug(String debugInfo, MelritiaException ex) {
         if (debugMode) {
+            log(debugInfo + " Error");
             log(ex);
         }
     }

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 import javax.swing.FocusManager;
@@ -63,7 +64,8 @@ public class NControlContainer extends Panel {
 
 
 
-	private static WeakHashMap<NControlContainer, Boolean> instances = new WeakHashMap<NControlContainer, Boolean>();
+	// read by the pump thread and written by the event thread; iterations lock it
+	private static Map<NControlContainer, Boolean> instances = Collections.synchronizedMap(new WeakHashMap<NControlContainer, Boolean>());
 
 	private Component parentFrame;
 
@@ -343,6 +345,7 @@ public class NControlContainer extends Panel {
 		mainWindowAdapter = null;
 		internalFrameListener = null;
 		componentListener = null;
+		internalFrameEventsRegistered = false;
 	}
 
 	private void initializeHost() throws MelritiaException {
@@ -841,8 +844,11 @@ public class NControlContainer extends Panel {
 					try {
 						log.Debug(": instances collection size: " + instances.size());
 
+						synchronized (instances) {
 						for (NControlContainer nControlContainer : instances.keySet()) {
-							if (nControlContainer != null && nControlContainer.getAncestor() != null && ((Window) nControlContainer.getAncestor()).isActive()) {
+							// the ancestor may be an internal frame or an applet, so ask the window that holds it
+							if (nControlContainer != null && nControlContainer.getAncestor() != null && SwingUtilities.getWindowAncestor(nControlContainer) != null
+									&& SwingUtilities.getWindowAncestor(nControlContainer).isActive()) {
 
 								log.Debug(": instances flag state: " + instances.get(nControlContainer));
 								if (instances.get(nControlContainer)) {
@@ -857,6 +863,7 @@ public class NControlContainer extends Panel {
 								}
 
 							}
+						}
 						}
 
 					} catch (NException e2) {
@@ -902,11 +909,12 @@ public class NControlContainer extends Panel {
 					 	}else if(stroke.getModifiers() == 65) {
 					 		log.Debug("Shift Tab detected.");
 					 		Component focusOwner=FocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
-					 		Container root = focusOwner.getFocusCycleRootAncestor();
+					 		// as with plain Tab, a missing owner, root or policy skips tab support
+					 		Container root = focusOwner == null ? null : focusOwner.getFocusCycleRootAncestor();
 					        
-					        FocusTraversalPolicy policy = root.getFocusTraversalPolicy();
+					        FocusTraversalPolicy policy = root == null ? null : root.getFocusTraversalPolicy();
 					        
-					        Component next = policy.getComponentBefore(root, focusOwner);
+					        Component next = policy == null ? null : policy.getComponentBefore(root, focusOwner);
 					        if (next != null && ((next instanceof NControlJContainer) || next instanceof NControlContainer)) {
 					            
 					            if (next instanceof NControlJContainer) {
@@ -1092,6 +1100,8 @@ public class NControlContainer extends Panel {
 			this.initializeHost();
 		} catch (MelritiaException e1) {
 			e1.printStackTrace();
+			// without a host there is nothing to embed
+			return;
 		}
 		if (this.IsJavaFxEnv(this.getClass().getClassLoader())) {
 			NControlContainerFxExt tempfxExt = new NControlContainerFxExt();
@@ -1360,10 +1370,12 @@ public class NControlContainer extends Panel {
 	}
 
 	public static void dispose() {
+		synchronized (instances) {
 		for (NControlContainer nControlContainer : instances.keySet()) {
 			nControlContainer.Close();
 		}
 		instances.clear();
+		}
 	}
 
 	public static void setMessagePumpLifecycleScope(MessagePumpLifecycleScope scope) {
@@ -1372,6 +1384,7 @@ public class NControlContainer extends Panel {
 	}
 
 	private static boolean all(Collection<Boolean> values) {
+		synchronized (instances) {
 		for (Iterator iterator = values.iterator(); iterator.hasNext();) {
 			Boolean boolean1 = (Boolean) iterator.next();
 			if (!boolean1) {
@@ -1379,6 +1392,7 @@ public class NControlContainer extends Panel {
 			}
 		}
 		return true;
+		}
 	}
 
 }

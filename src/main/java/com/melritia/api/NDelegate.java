@@ -5,9 +5,9 @@
  */
 package com.melritia.api;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class NDelegate {
 
@@ -15,9 +15,9 @@ public class NDelegate {
     private String delegateType;
     private NType type;
     /**
-     * Shared by every instance and keyed by oid.
+     * Shared by every instance and keyed by oid; read on the runtime's threads while others add.
      */
-    private static Map<String, NDelegate> delegatesCollection = new HashMap<String, NDelegate>();
+    private static Map<String, NDelegate> delegatesCollection = new ConcurrentHashMap<String, NDelegate>();
 
     public NDelegate(String type) {
         this.delegateType = type;

@@ -5,16 +5,16 @@
  */
 package com.melritia.api;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class NDelegateWithResult {
 
     private String oid = UUID.randomUUID().toString();
     private String delegateType;
     private NType type;
-    private static Map<String, NDelegateWithResult> delegatesCollection = new HashMap<String, NDelegateWithResult>();
+    private static Map<String, NDelegateWithResult> delegatesCollection = new ConcurrentHashMap<String, NDelegateWithResult>();
 
     public NDelegateWithResult(String type) {
         this.delegateType = type;

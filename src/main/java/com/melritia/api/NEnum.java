@@ -1,7 +1,7 @@
 /*
  * Carries a runtime enum value as its type name, member name and integer value. Values built from
  * Java enums or from names alone start with an integer of 0 until setValue supplies one. Equality
- * depends on the enum name and member name only.
+ * and the hash code depend on the enum name and member name only.
  */
 package com.melritia.api;
 
@@ -112,5 +112,13 @@ public class NEnum {
         // The integer value is not compared, so two instances with the same names but different
         // numbers are equal.
         return comparedObj.getEnumName().equals(this.getEnumName()) && comparedObj.getValueName().equals(this.getValueName());
+    }
+
+    /**
+     * Built from the same two names as equals, so equal values land in the same hash bucket.
+     */
+    @Override
+    public int hashCode() {
+        return 31 * this.getEnumName().hashCode() + this.getValueName().hashCode();
     }
 }

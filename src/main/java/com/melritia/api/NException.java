@@ -11,6 +11,9 @@ import com.melritia.Melritia;
 import com.melritia.MelritiaException;
 import com.melritia.internal.IGateway;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Class representing CLR based exceptions from Netcore runtime obtained using Melritia Api.
  */
@@ -154,18 +157,26 @@ public class NException extends MelritiaException {
 
     private StackTraceElement[] getLocalStackTrace() {
         // CRLF is listed first so a Windows line ending counts as one break, instead of leaving an
-        // empty line between its two characters.
-        String[] testArray = this.stackTrace.split("\\r\\n|\\n|\\r");
-        StackTraceElement[] myTrace = new StackTraceElement[testArray.length];
+        // empty line between its two characters. An exception that was never thrown has no trace.
+        String[] testArray = this.stackTrace == null ? new String[0] : this.stackTrace.split("\\r\\n|\\n|\\r");
+        List<StackTraceElement> myTrace = new ArrayList<StackTraceElement>();
         for (int k = 0; k < testArray.length; k++) {
             String s = testArray[k];
-            // For example, '   at Ns.Cls.Run()' gives class 'Ns.Cls' and method 'Run'. The file
-            // name stays null and the line number 0, because the text is not parsed for them.
-            String className = s.substring(s.indexOf("at ") + 3, s.lastIndexOf("."));
-            String methodName = s.substring(s.lastIndexOf(".") + 1, s.indexOf("("));
+            // For example, '   at Ns.Cls.Run(System.String s) in C:\Cls.cs:line 4' gives class
+            // 'Ns.Cls' and method 'Run': the names end at the last dot before the parameter list.
+            // The file name stays null and the line number 0, because the text is not parsed for
+            // them. Lines that name no method, such as separators, are left out.
+            int start = s.indexOf("at ") + 3;
+            int open = s.indexOf("(");
+            int dot = open < 0 ? -1 : s.lastIndexOf(".", open);
+            if (dot < start) {
+                continue;
+            }
+            String className = s.substring(start, dot);
+            String methodName = s.substring(dot + 1, open);
             StackTraceElement inClass = new StackTraceElement(className, methodName, null, 0);
-            myTrace[k] = inClass;
+            myTrace.add(inClass);
         }
-        return myTrace;
+        return myTrace.toArray(new StackTraceElement[0]);
     }
 }

@@ -53,7 +53,7 @@ public class NNull {
     @Override
     public int hashCode() {
         // Takes the NType's name when one is present and the stored name otherwise, the same
-        // choice equals makes.
+        // choice equals makes, without its namespace, because equals may strip it.
         String typeName = null;
         if (this.getType() != null) {
             typeName = this.getType().getTypeName();
@@ -61,7 +61,7 @@ public class NNull {
             typeName = this.getTypeName();
         }
 
-        return typeName.hashCode();
+        return typeName.substring(typeName.lastIndexOf(".") + 1).hashCode();
     }
 
     @Override

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Object representing remote instance of type.
@@ -59,18 +60,19 @@ public class NObject {
     /**
      * Outer key is the instance oid and inner key the event name; each list keeps listeners in the
      * order they were added, which is the order raiseEvent calls them. Being static, these maps
-     * are shared by all instances and keep an oid's entry until finalize removes it.
+     * are shared by all instances and keep an oid's entry until finalize removes it; the finalizer
+     * thread removes entries while other threads add them, hence the concurrent maps.
      */
-    private static HashMap<String, HashMap<String, List<INEventListener>>> actionsListeners = new HashMap<String, HashMap<String, List<INEventListener>>>();
+    private static Map<String, HashMap<String, List<INEventListener>>> actionsListeners = new ConcurrentHashMap<String, HashMap<String, List<INEventListener>>>();
     /**
      * Same layout as actionsListeners, but for listeners whose return value is handed back by
      * raiseEventWithResult.
      */
-    private static HashMap<String, HashMap<String, List<INEventWithResultListener>>> actionsWithResultListeners = new HashMap<String, HashMap<String, List<INEventWithResultListener>>>();
+    private static Map<String, HashMap<String, List<INEventWithResultListener>>> actionsWithResultListeners = new ConcurrentHashMap<String, HashMap<String, List<INEventWithResultListener>>>();
 
     public NObject(IGateway gatewayManager, String oid, String typeName) {
 
-        // The key is a copy of oid; HashMap compares keys with equals, so later lookups by
+        // The key is a copy of oid; the map compares keys with equals, so later lookups by
         // this.oid still find it. Registering here lets addEventListener assume the inner map
         // already exists.
         actionsListeners.put(new String(oid), new HashMap<String, List<INEventListener>>());
@@ -113,6 +115,7 @@ public class NObject {
         delayDispose = DelayGcContext.getIsInContext();
 
         gatewayManager = Melritia.getGateway();
+        this.typeName = typeName;
         NType type = Melritia.getType(typeName);
         oid = gatewayManager.createInstanceInternal(null,type.getOid());
         // Listener entries are registered only after createInstanceInternal has produced the oid,
@@ -133,6 +136,7 @@ public class NObject {
         delayDispose = DelayGcContext.getIsInContext();
 
         gatewayManager = Melritia.getGateway();
+        this.typeName = typeName;
         NType type = Melritia.getType(typeName);
         oid = gatewayManager.createInstanceInternal(args,type.getOid());
         actionsListeners.put(new String(oid), new HashMap<String, List<INEventListener>>());
@@ -276,7 +280,7 @@ public class NObject {
         try {
             reportUsageInstance();
             // Method calls also send typeName, which field and indexer calls do not; objects built
-            // by the protected constructors never assign typeName, so it is null for them.
+            // by the protected constructors carry the type name their subclass passed.
             result = (T_result)gatewayManager.invokeMethod(methodName, oid, typeName);
         } finally {
             releaseUsage();
@@ -428,9 +432,9 @@ public class NObject {
     public static void raiseEvent(String oid, String eventName, Object[] args) {
         // Listeners run on the calling thread, one after another in the order added; an exception
         // from one stops the rest and propagates to the caller. Event names with no list are
-        // ignored.
+        // ignored, as are oids whose entries finalize has already removed.
         HashMap<String, List<INEventListener>> map = actionsListeners.get(oid);
-        if (map.containsKey(eventName)) {
+        if (map != null && map.containsKey(eventName)) {
             for (INEventListener listener : map.get(eventName)) {
                 listener.eventOccurred(args);
             }
@@ -447,10 +451,10 @@ public class NObject {
     public static Object raiseEventWithResult(String oid, String eventName, Object[] args) {
         // Every listener is called, but each result overwrites the previous one: with listeners
         // returning 1 and then 2, the method returns 2. Null is returned when the event has no
-        // listeners.
+        // listeners or its oid's entries are gone.
         HashMap<String, List<INEventWithResultListener>> map = actionsWithResultListeners.get(oid);
         Object result = null;
-        if (map.containsKey(eventName)) {
+        if (map != null && map.containsKey(eventName)) {
             for (INEventWithResultListener listener : map.get(eventName)) {
                 result = listener.eventOccurred(args);
             }

@@ -223,8 +223,9 @@ class BinaryStreamProtocol implements IProtocol {
      * Allocates an empty array whose component type is chosen from the type-name prefix; callers
      * fill the elements. When Melritia.getUsePrimitiveArrays is on, the Array:: names map to
      * primitive arrays, otherwise to boxed ones, so "Array::Int32[]" with length 3 yields int[3]
-     * or Integer[3]. Unsigned names map to the Java type of the same width, and unknown names fall
-     * back to Object[].
+     * or Integer[3]. Decimal maps to BigDecimal[] and the unsigned names to the wider types their
+     * elements decode to (UInt32 to long, UInt64 to BigInteger, UInt16 to int), and unknown names
+     * fall back to Object[].
      */
     private Object convertCSharpValueTypeArray(String typeName, int length) {
         if (Melritia.getUsePrimitiveArrays()){
@@ -253,19 +254,19 @@ class BinaryStreamProtocol implements IProtocol {
                 byte[] arr = new byte[length];
                 return arr;
             } else if (typeName.startsWith("Array::Decimal[]")) {
-                float[] arr = new float[length];
+                BigDecimal[] arr = new BigDecimal[length];
                 return arr;
             } else if (typeName.startsWith("Array::Int16[]")) {
                 short[] arr = new short[length];
                 return arr;
             } else if (typeName.startsWith("Array::UInt32[]")) {
-                int[] arr = new int[length];
-                return arr;
-            } else if (typeName.startsWith("Array::UInt64[]")) {
                 long[] arr = new long[length];
                 return arr;
+            } else if (typeName.startsWith("Array::UInt64[]")) {
+                BigInteger[] arr = new BigInteger[length];
+                return arr;
             } else if (typeName.startsWith("Array::UInt16[]")) {
-                short[] arr = new short[length];
+                int[] arr = new int[length];
                 return arr;
             }
         }
@@ -302,19 +303,19 @@ class BinaryStreamProtocol implements IProtocol {
             Byte[] arr = new Byte[length];
             return arr;
         } else if (typeName.startsWith("Array::Decimal[]")) {
-            Float[] arr = new Float[length];
+            BigDecimal[] arr = new BigDecimal[length];
             return arr;
         } else if (typeName.startsWith("Array::Int16[]")) {
             Short[] arr = new Short[length];
             return arr;
         } else if (typeName.startsWith("Array::UInt32[]")) {
-            Integer[] arr = new Integer[length];
-            return arr;
-        } else if (typeName.startsWith("Array::UInt64[]")) {
             Long[] arr = new Long[length];
             return arr;
+        } else if (typeName.startsWith("Array::UInt64[]")) {
+            BigInteger[] arr = new BigInteger[length];
+            return arr;
         } else if (typeName.startsWith("Array::UInt16[]")) {
-            Short[] arr = new Short[length];
+            Integer[] arr = new Integer[length];
             return arr;
         } else if (typeName.startsWith("Array::ReferenceParameter[]")) {
             NObject[] arr = new NObject[length];

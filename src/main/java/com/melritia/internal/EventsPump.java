@@ -29,7 +29,10 @@ public class EventsPump implements Runnable {
     @Override
     public void run() {
         try {
-            application.invoke("DoEvents");
+            // the lookup in the constructor printed its failure; there is nothing to pump then
+            if (application != null) {
+                application.invoke("DoEvents");
+            }
         } catch (MelritiaException e) {
             e.printStackTrace();
         }

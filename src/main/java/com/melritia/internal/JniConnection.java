@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.util.UUID;
 
 class JniConnection implements IConnection {
@@ -213,32 +212,32 @@ class JniConnection implements IConnection {
             return deploy.getAbsolutePath();
         }
         InputStream dllStream = JniConnection.class.getResourceAsStream("/" + dotnetRuntimeTarget);
-        WeakReference<File> tmpFile;
+        // held strongly: a collection while the file is written must not lose it
+        File tmpFile;
         if (MelritiaConfiguration.getInstance().getTemporaryPath() != null) {
             UUID uuid = UUID.randomUUID();
             String randomUUIDString = uuid.toString();
             String tmpFilePath = "TMP-" + randomUUIDString + suffix;
             File file = new File(MelritiaConfiguration.getInstance().getTemporaryPath(), tmpFilePath);
-            tmpFile = new WeakReference<>(file);
+            tmpFile = file;
             writeStreamToFile(dllStream, tmpFile);
         } else {
             File file = File.createTempFile("TMP-", suffix);
-            tmpFile = new WeakReference<>(file);
+            tmpFile = file;
             writeStreamToFile(dllStream, tmpFile);
         }
-        return tmpFile.get().getAbsolutePath();
+        return tmpFile.getAbsolutePath();
     }
 
-    private static void writeStreamToFile(InputStream dllStream, WeakReference<File> tmpFile) throws IOException {
-        WeakReference<FileOutputStream> tmpFileStream;
-        tmpFileStream = new WeakReference<>(new FileOutputStream(tmpFile.get()));
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = dllStream.read(buffer)) > 0) {
-            tmpFileStream.get().write(buffer, 0, read);
+    private static void writeStreamToFile(InputStream dllStream, File tmpFile) throws IOException {
+        // both streams are closed even when reading or writing fails
+        try (InputStream in = dllStream; FileOutputStream tmpFileStream = new FileOutputStream(tmpFile)) {
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                tmpFileStream.write(buffer, 0, read);
+            }
         }
-        dllStream.close();
-        tmpFileStream.get().close();
     }
 
     static boolean loadLibraryFromJar() {

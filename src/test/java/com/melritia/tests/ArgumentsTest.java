@@ -3,6 +3,7 @@ package com.melritia.tests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melritia.Melritia;
 import com.melritia.api.NEnum;
@@ -15,6 +16,8 @@ import com.melritia.api.types.NUShort;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.util.HashSet;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +34,7 @@ class ArgumentsTest {
         assertEquals("Friday", format.invoke("GetDayName", NEnum.fromJavaEnum(DayOfWeek.Friday)));
         NEnum day = Melritia.New("System.DateTime", 2024, 5, 6).get("DayOfWeek");
         assertEquals(new NEnum("System.DayOfWeek", "Monday"), day);
+        assertTrue(new HashSet<>(Arrays.asList(day)).contains(new NEnum("System.DayOfWeek", "Monday")));
         assertEquals(1, (int) day.getValue());
         assertEquals(DayOfWeek.Monday, day.toJavaEnum(DayOfWeek.class));
     }

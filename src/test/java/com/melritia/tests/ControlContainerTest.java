@@ -10,7 +10,12 @@ import com.melritia.api.NControlContainer;
 import com.melritia.api.NControlJContainer;
 import com.melritia.api.NObject;
 
+import java.awt.KeyboardFocusManager;
+import java.awt.event.KeyEvent;
+
+import javax.swing.JDesktopPane;
 import javax.swing.JFrame;
+import javax.swing.JInternalFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -44,6 +49,29 @@ class ControlContainerTest {
         NControlContainer.dispose();
         assertNull(button.get("Parent"));
         assertEquals(true, host.get("IsDisposed"));
+        SwingUtilities.invokeAndWait(frame::dispose);
+    }
+
+    @Test
+    void altKeyWithAContainerInAnInternalFrame() throws Exception {
+        Melritia.addReference("System.Windows.Forms");
+        NControlJContainer container = new NControlJContainer(Melritia.New("System.Windows.Forms.Button"));
+        JFrame frame = new JFrame("desktop");
+        SwingUtilities.invokeAndWait(() -> {
+            JInternalFrame internal = new JInternalFrame("control");
+            internal.add(container);
+            internal.setSize(200, 100);
+            internal.setVisible(true);
+            JDesktopPane desktop = new JDesktopPane();
+            desktop.add(internal);
+            frame.add(desktop);
+            frame.setSize(300, 200);
+            frame.setVisible(true);
+            // the mnemonic dispatcher asks every container's window whether it is active
+            KeyboardFocusManager.getCurrentKeyboardFocusManager().dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_PRESSED,
+                    System.currentTimeMillis(), KeyEvent.ALT_DOWN_MASK, KeyEvent.VK_F, 'f'));
+        });
+        NControlContainer.dispose();
         SwingUtilities.invokeAndWait(frame::dispose);
     }
 }

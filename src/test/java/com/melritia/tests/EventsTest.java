@@ -2,6 +2,7 @@ package com.melritia.tests;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melritia.Melritia;
@@ -37,6 +38,9 @@ class EventsTest {
 
         sample.addEventListener("Asked", (INEventWithResultListener) args -> (Integer) args[0] * 2);
         assertEquals(42, (int) sample.invoke("Ask", 21));
+        // an event for an oid whose entries finalize has removed is dropped
+        NObject.raiseEvent("disposed", "Ticked", new Object[0]);
+        assertNull(NObject.raiseEventWithResult("disposed", "Asked", new Object[] {21}));
     }
 
     @Test

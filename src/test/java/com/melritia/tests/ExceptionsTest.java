@@ -36,6 +36,24 @@ class ExceptionsTest {
     }
 
     @Test
+    void stackTraceTextsOfOtherShapes() {
+        // with parameter types and file locations, and the separator of a rethrown exception
+        String trace = "   at Ns.Cls.Run(System.String s, System.Int32 n) in C:\\src\\Cls.cs:line 12\r\n"
+                + "--- End of stack trace from previous location where exception was thrown ---\r\n"
+                + "   at Ns.Other.Go()";
+        NException rethrown = new NException(null, "text", "oid", null, "m", "s", trace, 0, "System.Exception");
+        assertEquals("Ns.Cls", rethrown.getStackTrace()[0].getClassName());
+        assertEquals("Run", rethrown.getStackTrace()[0].getMethodName());
+        assertEquals("Go", rethrown.getStackTrace()[1].getMethodName());
+        assertEquals(ExceptionsTest.class.getName(), rethrown.getStackTrace()[2].getClassName());
+        // an exception that was never thrown has no trace
+        for (String none : new String[] {null, ""}) {
+            NException neverThrown = new NException(null, "text", "oid", null, "m", "s", none, 0, "System.Exception");
+            assertEquals(ExceptionsTest.class.getName(), neverThrown.getStackTrace()[0].getClassName());
+        }
+    }
+
+    @Test
     void missingMembersAndTypes() throws Exception {
         NException missing = assertThrows(NException.class, () -> Melritia.New("System.Text.StringBuilder").invoke("Nope"));
         assertEquals("System.MissingMethodException", missing.getExceptionTypeName());

@@ -12,6 +12,8 @@ import com.melritia.api.NType;
 import com.melritia.api.keywords.NOut;
 import com.melritia.api.keywords.NRef;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
@@ -59,11 +61,18 @@ class ObjectsTest {
         try {
             assertArrayEquals(new double[] {0.0, 0.5}, (double[]) sample.invoke("Halves", 2), 0);
             assertArrayEquals(new double[] {0.0, 0.5, 1.0}, (double[]) sample.invoke("Halves", 3), 0);
+            assertArrayEquals(new long[] {4000000000L}, (long[]) sample.invoke("Sizes"));
+            assertArrayEquals(new int[] {65535}, (int[]) sample.invoke("Ports"));
         } finally {
             Melritia.setUsePrimitiveArrays(false);
         }
         assertArrayEquals(new Double[] {0.0, 0.5}, sample.invoke("Halves", 2L));
         assertArrayEquals(new Double[] {0.0, 0.5, 1.0}, sample.invoke("Halves", 3L));
+        // decimal and unsigned elements decode to wider Java types, and their arrays hold them
+        assertArrayEquals(new BigDecimal[] {new BigDecimal("1.5"), new BigDecimal("2")}, sample.invoke("Prices"));
+        assertArrayEquals(new Long[] {4000000000L}, sample.invoke("Sizes"));
+        assertArrayEquals(new BigInteger[] {new BigInteger("18000000000000000000")}, sample.invoke("Totals"));
+        assertArrayEquals(new Integer[] {65535}, sample.invoke("Ports"));
         NObject[] pair = sample.invoke("Pair");
         assertEquals("second", pair[1].get("Name"));
         Object[] mixed = sample.invoke("Mixed");
