@@ -212,18 +212,15 @@ class JniConnection implements IConnection {
             return deploy.getAbsolutePath();
         }
         InputStream dllStream = JniConnection.class.getResourceAsStream("/" + dotnetRuntimeTarget);
-        // held strongly: a collection while the file is written must not lose it
         File tmpFile;
         if (MelritiaConfiguration.getInstance().getTemporaryPath() != null) {
             UUID uuid = UUID.randomUUID();
             String randomUUIDString = uuid.toString();
             String tmpFilePath = "TMP-" + randomUUIDString + suffix;
-            File file = new File(MelritiaConfiguration.getInstance().getTemporaryPath(), tmpFilePath);
-            tmpFile = file;
+            tmpFile = new File(MelritiaConfiguration.getInstance().getTemporaryPath(), tmpFilePath);
             writeStreamToFile(dllStream, tmpFile);
         } else {
-            File file = File.createTempFile("TMP-", suffix);
-            tmpFile = file;
+            tmpFile = File.createTempFile("TMP-", suffix);
             writeStreamToFile(dllStream, tmpFile);
         }
         return tmpFile.getAbsolutePath();
