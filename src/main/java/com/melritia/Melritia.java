@@ -281,9 +281,9 @@ public class Melritia {
         return gm.loadClass(type);
     }
 
-    public static NType getType(String assemblyName, Object... params) throws MelritiaException {
+    public static NType getType(String type, Object... params) throws MelritiaException {
         Melritia.initialize();
-        return gm.loadClass(assemblyName, params);
+        return gm.loadClass(type, params);
     }
 
 

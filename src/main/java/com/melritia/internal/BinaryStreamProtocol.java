@@ -156,11 +156,11 @@ class BinaryStreamProtocol implements IProtocol {
     }
 
     @Override
-    public IResultMessage getFieldValueWired(String oid, String fieldName) throws MelritiaException {
+    public IResultMessage getFieldValueWired(String fieldName, String oid) throws MelritiaException {
         try {
-            // Both the oid and the field name go as plain UTF-8 bytes, not as typed entries,
+            // Both the field name and the oid go as plain UTF-8 bytes, not as typed entries,
             // unlike the index in getValueByIndexWired.
-            IResultMessage message = parseByteStreamToResultMessage((byte[]) connection.GetFieldValueWired(oid.getBytes("UTF-8"), fieldName.getBytes("UTF-8")));
+            IResultMessage message = parseByteStreamToResultMessage((byte[]) connection.GetFieldValueWired(fieldName.getBytes("UTF-8"), oid.getBytes("UTF-8")));
             if (message.getMessageType() == Commands.exception.getValue()) {
                 throw new MelritiaException(message.getParameters()[0].toString());
             }
@@ -910,12 +910,12 @@ class BinaryStreamProtocol implements IProtocol {
     }
 
     @Override
-    public double[] executeDoubleArrayCommandNoArgs(int runtime, String messageTypeName) throws MelritiaException {
-        return connection.ExecuteDoubleArrayCommandNoArgs(runtime, messageTypeName);
+    public double[] executeDoubleArrayCommandNoArgs(int cacheId, String oid) throws MelritiaException {
+        return connection.ExecuteDoubleArrayCommandNoArgs(cacheId, oid);
     }
 
     @Override
-    public double[] executeDoubleArrayCommand(int runtime, String messageTypeName, Object[] arguments) throws MelritiaException {
+    public double[] executeDoubleArrayCommand(int cacheId, String oid, Object[] arguments) throws MelritiaException {
         ArrayList totalArrayList = new ArrayList();
         byte[] paramCount = writeInt((int) arguments.length);
         totalArrayList.add(paramCount);
@@ -933,6 +933,6 @@ class BinaryStreamProtocol implements IProtocol {
             byte[] byteTab = (byte[]) el;
             b.put(byteTab);
         }
-        return connection.ExecuteDoubleArrayCommand(runtime, messageTypeName, b.array());
+        return connection.ExecuteDoubleArrayCommand(cacheId, oid, b.array());
     }
 }

@@ -45,7 +45,7 @@ public class GatewayManager implements IGateway {
 
     private boolean detectMissingFramework() {
         try {
-            String windir = java.lang.System.getenv("WINDIR");
+            String windir = System.getenv("WINDIR");
             String[] dirNames = new File(windir + "\\Microsoft.Net\\Framework\\").list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
@@ -255,17 +255,17 @@ public class GatewayManager implements IGateway {
     /**
      * Load class NType.
      *
-     * @param libraryPath the library path
-     * @param args        the args
+     * @param namespaceType the namespace type
+     * @param args          the args
      * @return the NType
      * @throws MelritiaException the melritia exception
      */
     @Override
-    public NType loadClass(String libraryPath, Object[] args) throws MelritiaException {
-        IMessage command = new Message(Commands.loadClass.getValue(), new Object[]{"", libraryPath}, args);
+    public NType loadClass(String namespaceType, Object[] args) throws MelritiaException {
+        IMessage command = new Message(Commands.loadClass.getValue(), new Object[]{"", namespaceType}, args);
         IMessage result = protocol.executeCommand(command);
         if (result.getMessageType() == Commands.classReference.getValue()) {
-            return new NType(this, Integer.parseInt(result.getParameters()[0].toString()), libraryPath);
+            return new NType(this, Integer.parseInt(result.getParameters()[0].toString()), namespaceType);
         }
         throw new MelritiaException("Result is incorrect");
     }
@@ -357,15 +357,15 @@ public class GatewayManager implements IGateway {
     /**
      * Invoke method object.
      *
-     * @param oid        the oid
      * @param methodName the method name
-     * @param callerRef  the caller ref
+     * @param oid        the oid
+     * @param typeName   the type name
      * @return the object
      * @throws MelritiaException the melritia exception
      */
     @Override
-    public Object invokeMethod(String oid, String methodName, String callerRef) throws MelritiaException {
-        return this.invokeMethod(oid, null, methodName, callerRef);
+    public Object invokeMethod(String methodName, String oid, String typeName) throws MelritiaException {
+        return this.invokeMethod(methodName, null, oid, typeName);
     }
 
     /**
@@ -399,14 +399,14 @@ public class GatewayManager implements IGateway {
     /**
      * Gets field value wired call.
      *
-     * @param cmd field pointer
+     * @param fieldName field pointer
      * @param oid       object pointer
      * @return the field value wired call
      * @throws MelritiaException the melritia exception
      */
     @Override
-    public Object getFieldValueWiredCall(String cmd, String oid) throws MelritiaException {
-        return convertMessageToResultObj(protocol.getFieldValueWired(cmd, oid));
+    public Object getFieldValueWiredCall(String fieldName, String oid) throws MelritiaException {
+        return convertMessageToResultObj(protocol.getFieldValueWired(fieldName, oid));
     }
 
     /**
@@ -467,29 +467,29 @@ public class GatewayManager implements IGateway {
     /**
      * Sets static field value.
      *
-     * @param fieldCommand field pointer
-     * @param value            value pointer
-     * @param oid              object pointer
+     * @param fieldName field pointer
+     * @param value     value pointer
+     * @param oid       object pointer
      * @return the static field value
      * @throws MelritiaException the melritia exception
      */
     @Override
-    public Object setStaticFieldValue(String fieldCommand, Object value, Integer oid) throws MelritiaException {
-        return protocol.executeCommand(new Message(Commands.setStaticFieldValue.getValue(), new Object[]{oid, fieldCommand, value})).getParameters()[0].toString();
+    public Object setStaticFieldValue(String fieldName, Object value, Integer oid) throws MelritiaException {
+        return protocol.executeCommand(new Message(Commands.setStaticFieldValue.getValue(), new Object[]{oid, fieldName, value})).getParameters()[0].toString();
     }
 
     /**
      * Invoke method object.
      *
-     * @param oid        the oid
-     * @param args       the args
      * @param methodName the method name
-     * @param callerRef  the caller ref
+     * @param args       the args
+     * @param oid        the oid
+     * @param typeName   the type name
      * @return the object
      * @throws MelritiaException the melritia exception
      */
     @Override
-    public Object invokeMethod(String oid, Object[] args, String methodName, String callerRef) throws MelritiaException {
+    public Object invokeMethod(String methodName, Object[] args, String oid, String typeName) throws MelritiaException {
         String signature = "";
         if (args != null) {
             for (Object arg : args) {
@@ -500,34 +500,34 @@ public class GatewayManager implements IGateway {
                 }
             }
         }
-        String cacheKey = callerRef + oid + signature;
+        String cacheKey = typeName + methodName + signature;
         if (_cacheIdsDoubleArrayNoArgs.containsKey(cacheKey)) {
             if (args != null) {
-                return protocol.executeDoubleArrayCommand((int) _cacheIdsDoubleArrayNoArgs.get(cacheKey), methodName, args);
+                return protocol.executeDoubleArrayCommand(_cacheIdsDoubleArrayNoArgs.get(cacheKey), oid, args);
             } else {
-                return protocol.executeDoubleArrayCommandNoArgs((int) _cacheIdsDoubleArrayNoArgs.get(cacheKey), methodName);
+                return protocol.executeDoubleArrayCommandNoArgs(_cacheIdsDoubleArrayNoArgs.get(cacheKey), oid);
             }
 
         } else if (_cacheIds.containsKey(cacheKey)) {
 
-            Object[] mergedArg = new Object[]{_cacheIds.get(cacheKey), methodName};
+            Object[] mergedArg = new Object[]{_cacheIds.get(cacheKey), oid};
             if (args != null) {
                 mergedArg = Arrays.copyOf(mergedArg, 2 + args.length);
                 System.arraycopy(args, 0, mergedArg, 2, args.length);
             }
-            IResultMessage result = (IResultMessage) protocol.executeCommand(new Message(Commands.cachedInvokeMethod.getValue(), mergedArg));
+            IResultMessage result = protocol.executeCommand(new Message(Commands.cachedInvokeMethod.getValue(), mergedArg));
             Object[] byRefValues = result.getByRefValues();
             if (byRefValues != null && args != null) {
                 this.substituteByRefArgumentsValues(args, byRefValues);
             }
             return convertMessageToResultObj(result);
         } else {
-            Object[] mergedArg = new Object[]{methodName, oid};
+            Object[] mergedArg = new Object[]{oid, methodName};
             if (args != null) {
                 mergedArg = Arrays.copyOf(mergedArg, 2 + args.length);
                 System.arraycopy(args, 0, mergedArg, 2, args.length);
             }
-            IResultMessage result = (IResultMessage) protocol.executeCommand(new Message(Commands.invokeMethod.getValue(), mergedArg));
+            IResultMessage result = protocol.executeCommand(new Message(Commands.invokeMethod.getValue(), mergedArg));
             Object[] byRefValues = result.getByRefValues();
             if (byRefValues != null && args != null) {
                 this.substituteByRefArgumentsValues(args, byRefValues);
@@ -561,7 +561,7 @@ public class GatewayManager implements IGateway {
             mergedArg = Arrays.copyOf(mergedArg, 2 + args.length);
             System.arraycopy(args, 0, mergedArg, 2, args.length);
         }
-        IResultMessage result = (IResultMessage) protocol.executeCommand(new Message(Commands.invokeStaticMethod.getValue(), mergedArg));
+        IResultMessage result = protocol.executeCommand(new Message(Commands.invokeStaticMethod.getValue(), mergedArg));
         Object[] byRefValues = result.getByRefValues();
         if (byRefValues != null && args != null) {
             this.substituteByRefArgumentsValues(args, byRefValues);
@@ -656,13 +656,13 @@ public class GatewayManager implements IGateway {
     /**
      * Delay disposing of object.
      *
-     * @param cmdToDispose the object's id to be disposed
+     * @param oid the object's id to be disposed
      * @throws MelritiaException the melritia exception
      */
     @Override
-    public void delayDisposeObject(String cmdToDispose) throws MelritiaException {
+    public void delayDisposeObject(String oid) throws MelritiaException {
         if (_delayDispose.size() < 100000) {
-            _delayDispose.add(cmdToDispose);
+            _delayDispose.add(oid);
             flushDelayedDispose();
         } else {
             Object[] toDispose;
@@ -761,7 +761,7 @@ public class GatewayManager implements IGateway {
     @Override
     public void raiseEvent(String eventName, String targetId, Object[] data) {
         if (NObject.hasEvents(targetId)) {
-            NObject.raiseEvent(targetId, (String) eventName, data);
+            NObject.raiseEvent(targetId, eventName, data);
         } else {
             NDelegate.CallDelegate(targetId, data);
         }
@@ -778,7 +778,7 @@ public class GatewayManager implements IGateway {
     @Override
     public IMessage raiseEventWithResult(String eventName, String targetId, Object[] data) {
         if (NObject.hasEvents(targetId)) {
-            Object callBackResult = NObject.raiseEventWithResult(targetId, (String) eventName, data);
+            Object callBackResult = NObject.raiseEventWithResult(targetId, eventName, data);
             return new Message(Commands.callBackResult.getValue(), new Object[]{callBackResult});
         } else {
             Object callBackResult = NDelegateWithResult.CallDelegate(targetId, data);
@@ -789,35 +789,35 @@ public class GatewayManager implements IGateway {
     /**
      * Invoke generic method object.
      *
-     * @param callerRef  the caller ref
-     * @param typesArray the types array
      * @param methodName the method name
+     * @param typesArray the types array
+     * @param oid        the oid
      * @return the object
      * @throws MelritiaException the melritia exception
      */
     @Override
-    public Object invokeGenericMethod(String callerRef, NType[] typesArray, String methodName) throws MelritiaException {
-        return invokeGenericMethod(callerRef, typesArray, null, methodName);
+    public Object invokeGenericMethod(String methodName, NType[] typesArray, String oid) throws MelritiaException {
+        return invokeGenericMethod(methodName, typesArray, null, oid);
     }
 
     /**
      * Invoke generic method object.
      *
-     * @param callerRef  the caller ref
+     * @param methodName the method name
      * @param typesArray the types array
      * @param args       the args
-     * @param methodName the method name
+     * @param oid        the oid
      * @return the object
      * @throws MelritiaException the melritia exception
      */
     @Override
-    public Object invokeGenericMethod(String callerRef, NType[] typesArray, Object[] args, String methodName) throws MelritiaException {
-        Object[] mergedArg = new Object[]{methodName, callerRef};
+    public Object invokeGenericMethod(String methodName, NType[] typesArray, Object[] args, String oid) throws MelritiaException {
+        Object[] mergedArg = new Object[]{oid, methodName};
         if (args != null) {
             mergedArg = Arrays.copyOf(mergedArg, 2 + args.length);
             System.arraycopy(args, 0, mergedArg, 2, args.length);
         }
-        IResultMessage result = (IResultMessage) protocol.executeCommand(new Message(Commands.invokeMethod.getValue(), mergedArg, typesArray));
+        IResultMessage result = protocol.executeCommand(new Message(Commands.invokeMethod.getValue(), mergedArg, typesArray));
         Object[] byRefValues = result.getByRefValues();
         if (byRefValues != null && args != null) {
             this.substituteByRefArgumentsValues(args, byRefValues);
@@ -842,7 +842,7 @@ public class GatewayManager implements IGateway {
             mergedArg = Arrays.copyOf(mergedArg, 2 + args.length);
             System.arraycopy(args, 0, mergedArg, 2, args.length);
         }
-        IResultMessage result = (IResultMessage) protocol.executeCommand(new Message(Commands.invokeStaticMethod.getValue(), mergedArg, typesArray));
+        IResultMessage result = protocol.executeCommand(new Message(Commands.invokeStaticMethod.getValue(), mergedArg, typesArray));
         Object[] byRefValues = result.getByRefValues();
         if (byRefValues != null && args != null) {
             this.substituteByRefArgumentsValues(args, byRefValues);
@@ -884,36 +884,36 @@ public class GatewayManager implements IGateway {
     /**
      * Invoke explicit interface method object.
      *
-     * @param nspTyp     the nsp typ
+     * @param interfaceName the interface name
      * @param methodName the method name
      * @param callerRef  the caller ref
      * @return the object
      * @throws MelritiaException the melritia exception
      */
     @Override
-    public Object invokeExplicitInterfaceMethod(String nspTyp, String methodName, String callerRef) throws MelritiaException {
-        return invokeExplicitInterfaceMethod(nspTyp, methodName, null, callerRef);
+    public Object invokeExplicitInterfaceMethod(String interfaceName, String methodName, String callerRef) throws MelritiaException {
+        return invokeExplicitInterfaceMethod(interfaceName, methodName, null, callerRef);
     }
 
     /**
      * Invoke explicit interface generic method object.
      *
      * @param typesArray the types array
-     * @param nspTyp     the nsp typ
+     * @param interfaceName the interface name
      * @param methodName the method name
      * @param callerRef     the caller ref
      * @return the object
      * @throws MelritiaException the melritia exception
      */
     @Override
-    public Object invokeExplicitInterfaceGenericMethod(String nspTyp, String methodName, NType[] typesArray, String callerRef) throws MelritiaException {
-        return invokeExplicitInterfaceGenericMethod(nspTyp, methodName, typesArray, null, callerRef);
+    public Object invokeExplicitInterfaceGenericMethod(String interfaceName, String methodName, NType[] typesArray, String callerRef) throws MelritiaException {
+        return invokeExplicitInterfaceGenericMethod(interfaceName, methodName, typesArray, null, callerRef);
     }
 
     /**
      * Invoke explicit interface method object.
      *
-     * @param nspTyp     the nsp typ
+     * @param interfaceName the interface name
      * @param methodName the method name
      * @param args       the args
      * @param callerRef  the caller ref
@@ -921,13 +921,13 @@ public class GatewayManager implements IGateway {
      * @throws MelritiaException the melritia exception
      */
     @Override
-    public Object invokeExplicitInterfaceMethod(String nspTyp, String methodName, Object[] args, String callerRef) throws MelritiaException {
-        Object[] mergedArg = new Object[]{callerRef, methodName, nspTyp};
+    public Object invokeExplicitInterfaceMethod(String interfaceName, String methodName, Object[] args, String callerRef) throws MelritiaException {
+        Object[] mergedArg = new Object[]{callerRef, methodName, interfaceName};
         if (args != null) {
             mergedArg = Arrays.copyOf(mergedArg, 3 + args.length);
             System.arraycopy(args, 0, mergedArg, 3, args.length);
         }
-        IResultMessage result = ((IResultMessage) protocol.executeCommand(new Message(Commands.invokeExplicitInterfaceMethod.getValue(), mergedArg)));
+        IResultMessage result = protocol.executeCommand(new Message(Commands.invokeExplicitInterfaceMethod.getValue(), mergedArg));
         Object[] byRefValues = result.getByRefValues();
         if (byRefValues != null && args != null) {
             this.substituteByRefArgumentsValues(args, byRefValues);
@@ -939,7 +939,7 @@ public class GatewayManager implements IGateway {
      * Invoke explicit interface generic method object.
      *
      * @param typesArray the types array
-     * @param nspTyp     the nsp typ
+     * @param interfaceName the interface name
      * @param methodName the method name
      * @param args       the args
      * @param callerRef     the caller ref
@@ -947,13 +947,13 @@ public class GatewayManager implements IGateway {
      * @throws MelritiaException the melritia exception
      */
     @Override
-    public Object invokeExplicitInterfaceGenericMethod(String nspTyp, String methodName, NType[] typesArray, Object[] args, String callerRef) throws MelritiaException {
-        Object[] mergedArg = new Object[]{callerRef, methodName, nspTyp};
+    public Object invokeExplicitInterfaceGenericMethod(String interfaceName, String methodName, NType[] typesArray, Object[] args, String callerRef) throws MelritiaException {
+        Object[] mergedArg = new Object[]{callerRef, methodName, interfaceName};
         if (args != null) {
             mergedArg = Arrays.copyOf(mergedArg, 3 + args.length);
             System.arraycopy(args, 0, mergedArg, 3, args.length);
         }
-        IResultMessage result = ((IResultMessage) protocol.executeCommand(new Message(Commands.invokeExplicitInterfaceMethod.getValue(), mergedArg, typesArray)));
+        IResultMessage result = protocol.executeCommand(new Message(Commands.invokeExplicitInterfaceMethod.getValue(), mergedArg, typesArray));
         Object[] byRefValues = result.getByRefValues();
         if (byRefValues != null && args != null) {
             this.substituteByRefArgumentsValues(args, byRefValues);

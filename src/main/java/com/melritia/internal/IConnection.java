@@ -7,12 +7,12 @@ interface IConnection {
     Object ProcessCommand(Object arg);
     Object ExecuteCommand(Object arg) throws MelritiaException;
     Object ExecuteCommandBinary(Object arg) throws MelritiaException;
-    Object GetValueByIndexWired(byte[] headerPayload, byte[] objectPayload) throws MelritiaException;
-    Object GetFieldValueWired(byte[] objectPayload, byte[] fieldNamePayload) throws MelritiaException;
+    Object GetValueByIndexWired(byte[] oidPayload, byte[] indexPayload) throws MelritiaException;
+    Object GetFieldValueWired(byte[] fieldNamePayload, byte[] oidPayload) throws MelritiaException;
     void ExecuteCallBack(Object arg);
     Object ExecuteCallBackWithResult(Object arg);
     void setProtocol(IProtocol protocol);
 
-    double[] ExecuteDoubleArrayCommandNoArgs(int runtimeContextId, String referenceId) throws MelritiaException;
-    double[] ExecuteDoubleArrayCommand(int runtimeContextId, String referenceId, byte[] payload) throws MelritiaException;
+    double[] ExecuteDoubleArrayCommandNoArgs(int cacheId, String oid) throws MelritiaException;
+    double[] ExecuteDoubleArrayCommand(int cacheId, String oid, byte[] payload) throws MelritiaException;
 }

@@ -9,75 +9,75 @@ public interface IGateway {
 
     void setProtocol(IProtocol protocol);
 
-    NAssembly loadAssembly(String binaryPath) throws MelritiaException;
+    NAssembly loadAssembly(String assemblyPath) throws MelritiaException;
 
-    NAssembly loadAssembly(String binaryPath, Byte[] dependency) throws MelritiaException;
+    NAssembly loadAssembly(String assemblyPath, Byte[] assemblyBytes) throws MelritiaException;
 
-    NType loadClass(String referenceId, int runtimeContextID) throws MelritiaException;
+    NType loadClass(String namespaceType, int assemblyId) throws MelritiaException;
 
-    NType loadClass(String binaryPath) throws MelritiaException;
+    NType loadClass(String namespaceType) throws MelritiaException;
 
-    NType loadClass(String binaryPath, Object[] dependency) throws MelritiaException;
+    NType loadClass(String namespaceType, Object[] args) throws MelritiaException;
 
-    NObject createInstance(Integer runtimeContextID) throws MelritiaException;
+    NObject createInstance(Integer callerRef) throws MelritiaException;
 
-    NObject createInstance(Object[] dependency, Integer runtimeContextID) throws MelritiaException;
+    NObject createInstance(Object[] args, Integer callerRef) throws MelritiaException;
 
-    Object invokeMethod(String typeName, String methodName, String binaryPath) throws MelritiaException;
+    Object invokeMethod(String methodName, String oid, String typeName) throws MelritiaException;
 
-    Object invokeGenericMethod(String typeName, NType[] types, String methodName) throws MelritiaException;
+    Object invokeGenericMethod(String methodName, NType[] typesArray, String oid) throws MelritiaException;
 
-    Object invokeExplicitInterfaceMethod(String typeName, String methodName, String binaryPath) throws MelritiaException;
+    Object invokeExplicitInterfaceMethod(String interfaceName, String methodName, String callerRef) throws MelritiaException;
 
-    Object invokeExplicitInterfaceGenericMethod(String typeName, String methodName, NType[] types, String binaryPath) throws MelritiaException;
+    Object invokeExplicitInterfaceGenericMethod(String interfaceName, String methodName, NType[] typesArray, String callerRef) throws MelritiaException;
 
-    Object getStaticFieldValue(String fieldName, int runtimeContextId) throws MelritiaException;
+    Object getStaticFieldValue(String fieldName, int oid) throws MelritiaException;
 
-    Object getFieldValue(String fieldName, String targetTypeName) throws MelritiaException;
+    Object getFieldValue(String fieldName, String callerRef) throws MelritiaException;
 
-    Object getFieldValueWiredCall(String targetTypeName, String fieldName) throws MelritiaException;
+    Object getFieldValueWiredCall(String fieldName, String oid) throws MelritiaException;
 
-    Object getValueByIndex(Object arg, String targetTypeName) throws MelritiaException;
+    Object getValueByIndex(Object index, String callerRef) throws MelritiaException;
 
-    Object getValueByIndexWiredCall(Object arg, String targetTypeName) throws MelritiaException;
+    Object getValueByIndexWiredCall(Object index, String oid) throws MelritiaException;
 
-    Object setFieldValue(String fieldName, Object dependency, String targetTypeName) throws MelritiaException;
+    Object setFieldValue(String fieldName, Object value, String callerRef) throws MelritiaException;
 
-    Object setValueByIndex(Object index, Object dependency, String targetTypeName) throws MelritiaException;
+    Object setValueByIndex(Object index, Object value, String oid) throws MelritiaException;
 
-    Object setStaticFieldValue(String fieldName, Object dependency, Integer runtimeContextId) throws MelritiaException;
+    Object setStaticFieldValue(String fieldName, Object value, Integer oid) throws MelritiaException;
 
-    Object invokeMethod(String methodName, Object[] dependency, String typeName, String binaryPath) throws MelritiaException;
+    Object invokeMethod(String methodName, Object[] args, String oid, String typeName) throws MelritiaException;
 
-    Object invokeGenericMethod(String methodName, NType[] types, Object[] dependency, String typeName) throws MelritiaException;
+    Object invokeGenericMethod(String methodName, NType[] typesArray, Object[] args, String oid) throws MelritiaException;
 
-    Object invokeExplicitInterfaceMethod(String typeName, String methodName, Object[] dependency, String binaryPath) throws MelritiaException;
+    Object invokeExplicitInterfaceMethod(String interfaceName, String methodName, Object[] args, String callerRef) throws MelritiaException;
 
-    Object invokeExplicitInterfaceGenericMethod(String typeName, String methodName, NType[] types, Object[] dependency, String binaryPath) throws MelritiaException;
+    Object invokeExplicitInterfaceGenericMethod(String interfaceName, String methodName, NType[] typesArray, Object[] args, String callerRef) throws MelritiaException;
 
-    Object invokeStaticMethod(String methodName, Object[] dependency, Integer runtimeContextId) throws MelritiaException;
+    Object invokeStaticMethod(String methodName, Object[] args, Integer callerRef) throws MelritiaException;
 
-    Object invokeStaticMethod(String methodName, Integer runtimeContextId) throws MelritiaException;
+    Object invokeStaticMethod(String methodName, Integer callerRef) throws MelritiaException;
 
-    Object invokeGenericStaticMethod(String methodName, NType[] types, Object[] dependency, Integer runtimeContextId) throws MelritiaException;
+    Object invokeGenericStaticMethod(String methodName, NType[] typesArray, Object[] args, Integer callerRef) throws MelritiaException;
 
-    Object invokeGenericStaticMethod(String methodName, NType[] types, Integer runtimeContextId) throws MelritiaException;
+    Object invokeGenericStaticMethod(String methodName, NType[] typesArray, Integer callerRef) throws MelritiaException;
 
-    void disposeObject(String targetTypeName) throws MelritiaException;
+    void disposeObject(String oid) throws MelritiaException;
 
-    void delayDisposeObject(String referenceId) throws MelritiaException;
+    void delayDisposeObject(String oid) throws MelritiaException;
 
     boolean activate(String clientSecret, String typetoken, String signature, String licenseKey, String licenseConfiguration, String customId, String clientConfiguration, String proxyUsername, String proxyPassword, String proxyDomain, String nonce) throws MelritiaException;
 
-    Object subscribeInstanceEvent(String sourceType, String eventName, NObject handler) throws MelritiaException;
+    Object subscribeInstanceEvent(String eventName, String oid, NObject nobject) throws MelritiaException;
 
-    Object subscribeInstanceEventWithResult(String sourceType, String eventName, NObject handler) throws MelritiaException;
+    Object subscribeInstanceEventWithResult(String eventName, String oid, NObject nobject) throws MelritiaException;
 
-    void raiseEvent(String eventName, String eventData, Object[] eventArgs);
+    void raiseEvent(String eventName, String targetId, Object[] data);
 
-    IMessage raiseEventWithResult(String eventName, String eventData, Object[] eventArgs);
+    IMessage raiseEventWithResult(String eventName, String targetId, Object[] data);
 
-    String createInstanceInternal(Object[] objects, Integer runtimeContextId) throws MelritiaException;
+    String createInstanceInternal(Object[] args, Integer callerRef) throws MelritiaException;
 
     void Dispose();
 }

@@ -4,14 +4,14 @@ import com.melritia.MelritiaException;
 
 interface IProtocol {
     IResultMessage executeCommand(IMessage message) throws MelritiaException;
-    IResultMessage getValueByIndexWired(String targetTypeName, Object arg) throws MelritiaException;
-    IResultMessage getFieldValueWired(String fieldName, String targetTypeName) throws MelritiaException;
+    IResultMessage getValueByIndexWired(String oid, Object param) throws MelritiaException;
+    IResultMessage getFieldValueWired(String fieldName, String oid) throws MelritiaException;
 
-    Object processCommand(Object message);
-    Object processCommandWithResult(Object message);
+    Object processCommand(Object data);
+    Object processCommandWithResult(Object data);
 
     void setConnection(IConnection connection);
 
-    double[] executeDoubleArrayCommandNoArgs(int runtimeContextId, String referenceId) throws MelritiaException;
-    double[] executeDoubleArrayCommand(int runtimeContextId, String referenceId, Object[] objects) throws MelritiaException;
+    double[] executeDoubleArrayCommandNoArgs(int cacheId, String oid) throws MelritiaException;
+    double[] executeDoubleArrayCommand(int cacheId, String oid, Object[] arguments) throws MelritiaException;
 }

@@ -22,10 +22,10 @@ class JniConnection implements IConnection {
 
     public native String sendCommand(String arg);
     public native byte[] sendCommandBinary(byte[]arg);
-    public native double[] sendDoubleArrayCommandNoArgs(int runtimeContextID, String referenceId);
-    public native double[] sendDoubleArrayCommand(int runtimeContextID, String referenceId, byte[]arg);
-    public native byte[] getValueByIndexWiredNative(byte[] targetTypeName, byte[] index);
-    public native byte[] getFieldValueWiredNative(byte[] headerPayload, byte[] fieldNamePayload);
+    public native double[] sendDoubleArrayCommandNoArgs(int cacheId, String oid);
+    public native double[] sendDoubleArrayCommand(int cacheId, String oid, byte[]arg);
+    public native byte[] getValueByIndexWiredNative(byte[] oid, byte[] index);
+    public native byte[] getFieldValueWiredNative(byte[] fieldName, byte[] oid);
     public native String init(String dllPath, String apartmentState, String threadsManDllPath);
     public native void unload();
 
@@ -92,7 +92,7 @@ class JniConnection implements IConnection {
     }
 
     @Override
-    public double[] ExecuteDoubleArrayCommandNoArgs(int runtimeContextID, String referenceId) throws MelritiaException {
+    public double[] ExecuteDoubleArrayCommandNoArgs(int cacheId, String oid) throws MelritiaException {
         double[] result;
         try {
             if (!_initialized) {
@@ -101,7 +101,7 @@ class JniConnection implements IConnection {
                 ClearOldTempFiles();
                 _initialized = true;
             }
-            result = sendDoubleArrayCommandNoArgs(runtimeContextID, referenceId);
+            result = sendDoubleArrayCommandNoArgs(cacheId, oid);
         } catch (Exception e) {
             throw new MelritiaException("Clr engine cannot be initiated");
         }
@@ -109,7 +109,7 @@ class JniConnection implements IConnection {
     }
 
     @Override
-    public double[] ExecuteDoubleArrayCommand(int runtimeContextID, String referenceId, byte[] payload) throws MelritiaException {
+    public double[] ExecuteDoubleArrayCommand(int cacheId, String oid, byte[] payload) throws MelritiaException {
         double[] result;
         try {
             if (!_initialized) {
@@ -118,7 +118,7 @@ class JniConnection implements IConnection {
                 ClearOldTempFiles();
                 _initialized = true;
             }
-            result = sendDoubleArrayCommand(runtimeContextID, referenceId, payload);
+            result = sendDoubleArrayCommand(cacheId, oid, payload);
         } catch (Exception e) {
             throw new MelritiaException("Clr engine cannot be initiated");
         }
@@ -126,7 +126,7 @@ class JniConnection implements IConnection {
     }
 
     @Override
-    public Object GetValueByIndexWired(byte[] headerPayload, byte[] objectPayload) throws MelritiaException {
+    public Object GetValueByIndexWired(byte[] oidPayload, byte[] indexPayload) throws MelritiaException {
         byte[] result;
         try {
             if (!_initialized) {
@@ -135,7 +135,7 @@ class JniConnection implements IConnection {
                 ClearOldTempFiles();
                 _initialized = true;
             }
-            result = getValueByIndexWiredNative(headerPayload, objectPayload);
+            result = getValueByIndexWiredNative(oidPayload, indexPayload);
         } catch (Exception e) {
             throw new MelritiaException("Clr engine cannot be initiated");
         }
@@ -143,7 +143,7 @@ class JniConnection implements IConnection {
     }
 
     @Override
-    public Object GetFieldValueWired(byte[] headerPayload, byte[] fieldNamePayload) throws MelritiaException {
+    public Object GetFieldValueWired(byte[] fieldNamePayload, byte[] oidPayload) throws MelritiaException {
         byte[] result;
         try {
             if (!_initialized) {
@@ -152,7 +152,7 @@ class JniConnection implements IConnection {
                 ClearOldTempFiles();
                 _initialized = true;
             }
-            result = getFieldValueWiredNative(headerPayload, fieldNamePayload);
+            result = getFieldValueWiredNative(fieldNamePayload, oidPayload);
         } catch (Exception e) {
             throw new MelritiaException("Clr engine cannot be initiated");
         }
