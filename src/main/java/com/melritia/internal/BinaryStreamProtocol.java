@@ -196,8 +196,8 @@ class BinaryStreamProtocol implements IProtocol {
             return null;
         } else {
             // Needs the engine constructor; with the gateway constructor engine is null here.
-            IMessage message1 = engine.processCommand(message);
-            return composeMessage(message1.getMessageType(), message1.getParameters(), null);
+            IMessage reply = engine.processCommand(message);
+            return composeMessage(reply.getMessageType(), reply.getParameters(), null);
         }
     }
 
@@ -215,8 +215,8 @@ class BinaryStreamProtocol implements IProtocol {
             args[argCount] = parameters[index];
             argCount++;
         }
-        IMessage message1 = gatewayManager.raiseEventWithResult(parameters[1].toString(), parameters[0].toString(), args);
-        return composeMessage(message1.getMessageType(), message1.getParameters(), message1.getGenericParameters());
+        IMessage reply = gatewayManager.raiseEventWithResult(parameters[1].toString(), parameters[0].toString(), args);
+        return composeMessage(reply.getMessageType(), reply.getParameters(), reply.getGenericParameters());
     }
 
     /**
@@ -230,99 +230,69 @@ class BinaryStreamProtocol implements IProtocol {
     private Object convertCSharpValueTypeArray(String typeName, int length) {
         if (Melritia.getUsePrimitiveArrays()){
             if (typeName.startsWith("Array::Int32[]")) {
-                int[] arr = new int[length];
-                return arr;
+                return new int[length];
             } else if (typeName.startsWith("Array::Boolean[]")) {
-                boolean[] arr = new boolean[length];
-                return arr;
+                return new boolean[length];
             } else if (typeName.startsWith("Array::Byte[]")) {
-                byte[] arr = new byte[length];
-                return arr;
+                return new byte[length];
             } else if (typeName.startsWith("Array::Char[]")) {
-                char[] arr = new char[length];
-                return arr;
+                return new char[length];
             } else if (typeName.startsWith("Array::Double[]")) {
-                double[] arr = new double[length];
-                return arr;
+                return new double[length];
             } else if (typeName.startsWith("Array::Single[]")) {
-                float[] arr = new float[length];
-                return arr;
+                return new float[length];
             } else if (typeName.startsWith("Array::Int64[]")) {
-                long[] arr = new long[length];
-                return arr;
+                return new long[length];
             } else if (typeName.startsWith("Array::SByte[]")) {
-                byte[] arr = new byte[length];
-                return arr;
+                return new byte[length];
             } else if (typeName.startsWith("Array::Decimal[]")) {
-                BigDecimal[] arr = new BigDecimal[length];
-                return arr;
+                return new BigDecimal[length];
             } else if (typeName.startsWith("Array::Int16[]")) {
-                short[] arr = new short[length];
-                return arr;
+                return new short[length];
             } else if (typeName.startsWith("Array::UInt32[]")) {
-                long[] arr = new long[length];
-                return arr;
+                return new long[length];
             } else if (typeName.startsWith("Array::UInt64[]")) {
-                BigInteger[] arr = new BigInteger[length];
-                return arr;
+                return new BigInteger[length];
             } else if (typeName.startsWith("Array::UInt16[]")) {
-                int[] arr = new int[length];
-                return arr;
+                return new int[length];
             }
         }
         // String and ReferenceParameter arrays are never primitive, and the
         // JPrimitiveArray::Int32[] name always yields int[] whatever the setting.
         if (typeName.startsWith("Array::String[]")) {
-            String[] arr = new String[length];
-            return arr;
+            return new String[length];
         } else if (typeName.startsWith("Array::Int32[]")) {
-            Integer[] arr = new Integer[length];
-            return arr;
+            return new Integer[length];
         } else if (typeName.startsWith("JPrimitiveArray::Int32[]")) {
-            int[] arr = new int[length];
-            return arr;
+            return new int[length];
         } else if (typeName.startsWith("Array::Boolean[]")) {
-            Boolean[] arr = new Boolean[length];
-            return arr;
+            return new Boolean[length];
         } else if (typeName.startsWith("Array::Byte[]")) {
-            Byte[] arr = new Byte[length];
-            return arr;
+            return new Byte[length];
         } else if (typeName.startsWith("Array::Char[]")) {
-            Character[] arr = new Character[length];
-            return arr;
+            return new Character[length];
         } else if (typeName.startsWith("Array::Double[]")) {
-            Double[] arr = new Double[length];
-            return arr;
+            return new Double[length];
         } else if (typeName.startsWith("Array::Single[]")) {
-            Float[] arr = new Float[length];
-            return arr;
+            return new Float[length];
         } else if (typeName.startsWith("Array::Int64[]")) {
-            Long[] arr = new Long[length];
-            return arr;
+            return new Long[length];
         } else if (typeName.startsWith("Array::SByte[]")) {
-            Byte[] arr = new Byte[length];
-            return arr;
+            return new Byte[length];
         } else if (typeName.startsWith("Array::Decimal[]")) {
-            BigDecimal[] arr = new BigDecimal[length];
-            return arr;
+            return new BigDecimal[length];
         } else if (typeName.startsWith("Array::Int16[]")) {
-            Short[] arr = new Short[length];
-            return arr;
+            return new Short[length];
         } else if (typeName.startsWith("Array::UInt32[]")) {
-            Long[] arr = new Long[length];
-            return arr;
+            return new Long[length];
         } else if (typeName.startsWith("Array::UInt64[]")) {
-            BigInteger[] arr = new BigInteger[length];
-            return arr;
+            return new BigInteger[length];
         } else if (typeName.startsWith("Array::UInt16[]")) {
-            Integer[] arr = new Integer[length];
-            return arr;
+            return new Integer[length];
         } else if (typeName.startsWith("Array::ReferenceParameter[]")) {
-            NObject[] arr = new NObject[length];
-            return arr;
+            return new NObject[length];
         } else {
-            Object[] arr = new Object[length];
-            return arr;
+            return new Object[length];
         }
     }
 
@@ -374,7 +344,7 @@ class BinaryStreamProtocol implements IProtocol {
             case systemInt16:
                 return buffer.getShort();
             case systemUInt32:
-                return java.lang.Long.parseLong((decodeStringSection(buffer, length)));
+                return Long.parseLong(decodeStringSection(buffer, length));
             case systemUInt64:
                 return new BigInteger(decodeStringSection(buffer, length));
             case systemUint16:
@@ -426,14 +396,11 @@ class BinaryStreamProtocol implements IProtocol {
             String[] extraParams = decodeStringSection(buffer, length).split("\\::");
             return new NEnum(typeName.replace("Enum::", ""), extraParams[0], Integer.parseInt(extraParams[1]));
         } else if (typeName.equals("JInt::")) {
-            Integer javaInteger = buffer.getInt();
-            return new JPrimitive(javaInteger);
+            return new JPrimitive(buffer.getInt());
         } else if (typeName.equals("JLong::")) {
-            Long javaLong = buffer.getLong();
-            return new JPrimitive(javaLong);
+            return new JPrimitive(buffer.getLong());
         } else if (typeName.equals("JShort::")) {
-            Short javaShort = buffer.getShort();
-            return new JPrimitive(javaShort);
+            return new JPrimitive(buffer.getShort());
         } else if (typeName.equals("JBoolean::")) {
             byte b = buffer.get();
             if (b == 1) {
@@ -514,8 +481,7 @@ class BinaryStreamProtocol implements IProtocol {
                     parsedParameters.add(convertCSharpType(buffer));
                 }
             }
-            Object[] parsedParametersFinall = parsedParameters.toArray();
-            message.setParameters(parsedParametersFinall);
+            message.setParameters(parsedParameters.toArray());
             return message;
         } catch (Exception e) {
             e.printStackTrace();
@@ -590,11 +556,10 @@ class BinaryStreamProtocol implements IProtocol {
      * Integer argument takes 1 + 4 + 13 = 18 bytes.
      */
     private byte[] composeMessage(byte messageType, Object[] arguments, Object[] genArgs) {
-        ArrayList totalArrayList;
-        totalArrayList = new ArrayList();
+        ArrayList totalArrayList = new ArrayList();
         byte[] messageTypeByte = new byte[1];
         messageTypeByte[0] = messageType;
-        byte[] paramCount = writeInt((int) arguments.length);
+        byte[] paramCount = writeInt(arguments.length);
         totalArrayList.add(messageTypeByte);
         totalArrayList.add(paramCount);
         for (int i = 0; i < arguments.length; i++) {
@@ -636,7 +601,7 @@ class BinaryStreamProtocol implements IProtocol {
                 return getParamCore("typeSpecificRefNull", typedNull.getType().getOid().toString());
             }
 
-            return getParamCore("typeSpecificNull", ((NNull) param).getTypeName());
+            return getParamCore("typeSpecificNull", typedNull.getTypeName());
         } else if (param instanceof NSByte) {
             return getParamCore("sbyte", ((NSByte) param).getByteValue().toString());
         } else if (param instanceof NUInt) {
@@ -644,37 +609,37 @@ class BinaryStreamProtocol implements IProtocol {
         } else if (param instanceof NUShort) {
             return getParamCore("ushort", ((NUShort) param).getIntegerValue().toString());
         } else if (param instanceof NEnum) {
-            NEnum NEnum = (NEnum) param;
+            NEnum nEnum = (NEnum) param;
             // Data is "ValueName::value", the same form the Enum:: branch of convertCSharpType
             // splits on "::".
-            return getParamCore("Enum::" + ((NEnum) param).getEnumName(),
-                    ((NEnum) param).getValueName() + "::" + NEnum.getValue().toString());
+            return getParamCore("Enum::" + nEnum.getEnumName(),
+                    nEnum.getValueName() + "::" + nEnum.getValue().toString());
         } else if (param instanceof NObject) {
             return getParamCore("instanceReference", ((NObject) param).getOid());
         } else if (param instanceof NDelegate) {
-            NDelegate mDelegate = (NDelegate) param;
-            if (mDelegate.getDelegateTypeObj() != null){
+            NDelegate delegate = (NDelegate) param;
+            if (delegate.getDelegateTypeObj() != null){
                 // When a delegate type object is set its oid is embedded in the type name after
                 // "delegateRef::"; otherwise the type name string follows "delegate::". The data
                 // is the delegate's own oid in both cases.
-                return getParamCore("delegateRef::" + mDelegate.getDelegateTypeObj().getOid().toString(), ((NDelegate) param).getOid());
+                return getParamCore("delegateRef::" + delegate.getDelegateTypeObj().getOid().toString(), delegate.getOid());
             }
-            return getParamCore("delegate::" + mDelegate.getDelegateType(), ((NDelegate) param).getOid());
+            return getParamCore("delegate::" + delegate.getDelegateType(), delegate.getOid());
         } else if (param instanceof NDelegateWithResult) {
-            NDelegateWithResult mDelegate = (NDelegateWithResult) param;
-            if (mDelegate.getDelegateTypeObj() != null){
-                return getParamCore("delegateWithResultRef::" + mDelegate.getDelegateTypeObj().getOid().toString(), ((NDelegateWithResult) param).getOid());
+            NDelegateWithResult delegate = (NDelegateWithResult) param;
+            if (delegate.getDelegateTypeObj() != null){
+                return getParamCore("delegateWithResultRef::" + delegate.getDelegateTypeObj().getOid().toString(), delegate.getOid());
             }
-            return getParamCore("delegateWithResult::" + mDelegate.getDelegateType(), ((NDelegateWithResult) param).getOid());
+            return getParamCore("delegateWithResult::" + delegate.getDelegateType(), delegate.getOid());
         } else if (param instanceof NOut) {
-            NOut mRefParam = (NOut) param;
-            if (mRefParam.getArgument() == null) {
+            NOut outParam = (NOut) param;
+            if (outParam.getArgument() == null) {
                 // An out parameter wraps a complete encoded entry as the data of another entry; a
                 // null argument is sent as a typed null of getDotNetType, so the receiver still
                 // sees the declared type.
-                return getParamCore("instanceReferenceByRef", getParam(new NNull(mRefParam.getDotNetType())));
+                return getParamCore("instanceReferenceByRef", getParam(new NNull(outParam.getDotNetType())));
             } else {
-                return getParamCore("instanceReferenceByRef", getParam(mRefParam.getArgument()));
+                return getParamCore("instanceReferenceByRef", getParam(outParam.getArgument()));
             }
         } else if (param instanceof NType) {
             return getParamCore("typeReference", ((NType) param).getOid().toString());
@@ -687,7 +652,7 @@ class BinaryStreamProtocol implements IProtocol {
             // Other arrays must be reference arrays; a primitive array such as double[] throws
             // ClassCastException here.
             Object[] arr = (Object[]) param;
-            return getParamCore(param.getClass().getName(), (Object[]) arr);
+            return getParamCore(param.getClass().getName(), arr);
         } else if (param.getClass() == Integer.class) {
             byte[] val = writeInt((Integer) param);
             return getParamCore(KnownTypes.javalangInteger.getValue(), val);
@@ -703,7 +668,7 @@ class BinaryStreamProtocol implements IProtocol {
             EnumValueInstance enumValueInstance = (EnumValueInstance)param;
             Enum javaEnum  = enumValueInstance.getEnumValue();
             return getParamCore("JEnum::"+javaEnum.getClass().getName(), javaEnum.name() + "::" + enumValueInstance.getOid());
-        }else if (param.getClass() == java.sql.Timestamp.class) {
+        }else if (param.getClass() == Timestamp.class) {
             Timestamp tstamp = (Timestamp) param;
             // Converts to the ticks the receiver reads: millis * 10000 gives 100-nanosecond units,
             // the epoch constant is added, the nanos below a millisecond / 100 add the rest, and the timezone
@@ -735,10 +700,9 @@ class BinaryStreamProtocol implements IProtocol {
     private byte[] getParamCore(String objectType, String objectData) {
         try {
             byte[] objectTypeBytes = objectType.getBytes("UTF-8");
-            byte[] objectDataBytes;
-            objectDataBytes = objectData == null ? new byte[0] : objectData.getBytes("UTF-8");
-            byte[] objectTypeBytesLen = writeInt((int) objectTypeBytes.length);
-            byte[] objectDataBytesLen = writeInt((int) objectDataBytes.length);
+            byte[] objectDataBytes = objectData == null ? new byte[0] : objectData.getBytes("UTF-8");
+            byte[] objectTypeBytesLen = writeInt(objectTypeBytes.length);
+            byte[] objectDataBytesLen = writeInt(objectDataBytes.length);
             ByteBuffer buffer = ByteBuffer.allocate(4 + objectTypeBytes.length + 4 + objectDataBytes.length);
             buffer.put(objectTypeBytesLen);
             buffer.put(objectTypeBytes);
@@ -764,8 +728,8 @@ class BinaryStreamProtocol implements IProtocol {
     private byte[] getParamCore(String objectType, byte[] objectData) {
         try {
             byte[] objectTypeBytes = objectType.getBytes("UTF-8");
-            byte[] objectTypeBytesLen = writeInt((int) objectTypeBytes.length);
-            byte[] objectDataBytesLen = writeInt((int) objectData.length);
+            byte[] objectTypeBytesLen = writeInt(objectTypeBytes.length);
+            byte[] objectDataBytesLen = writeInt(objectData.length);
             ByteBuffer buffer = ByteBuffer.allocate(4 + objectTypeBytes.length + 4 + objectData.length);
             buffer.put(objectTypeBytesLen);
             buffer.put(objectTypeBytes);
@@ -782,7 +746,7 @@ class BinaryStreamProtocol implements IProtocol {
      * int takes 4 + 1 + 4 + 4 = 13 bytes; the -8 branch of the decoders reads exactly this shape.
      */
     private byte[] getParamCore(byte knownType, byte[] objectData) {
-        byte[] objectDataBytesLen = writeInt((int) objectData.length);
+        byte[] objectDataBytesLen = writeInt(objectData.length);
         ByteBuffer buffer = ByteBuffer.allocate(4 + 4 + 1+objectData.length);
         buffer.put(minusEight); //prefix to support known types
         buffer.put(knownType);
@@ -801,8 +765,8 @@ class BinaryStreamProtocol implements IProtocol {
         try {
 
             byte[] objectTypeBytes = objectType.getBytes("UTF-8");
-            byte[] objectTypeBytesLen = writeInt((int) objectTypeBytes.length);
-            byte[] objectSizeLen = writeInt((int) objectData.length);
+            byte[] objectTypeBytesLen = writeInt(objectTypeBytes.length);
+            byte[] objectSizeLen = writeInt(objectData.length);
             ArrayList totalArrayList = new ArrayList();
             totalArrayList.add(objectTypeBytesLen);
             totalArrayList.add(objectTypeBytes);
@@ -856,8 +820,8 @@ class BinaryStreamProtocol implements IProtocol {
     private byte[] getParamCore(String objectType, int[] objectData) {
         try {
             byte[] objectTypeBytes = objectType.getBytes("UTF-8");
-            byte[] objectTypeBytesLen = writeInt((int) objectTypeBytes.length);
-            byte[] objectSizeLen = writeInt((int) objectData.length);
+            byte[] objectTypeBytesLen = writeInt(objectTypeBytes.length);
+            byte[] objectSizeLen = writeInt(objectData.length);
             ArrayList totalArrayList = new ArrayList();
             totalArrayList.add(objectTypeBytesLen);
             totalArrayList.add(objectTypeBytes);
@@ -901,12 +865,12 @@ class BinaryStreamProtocol implements IProtocol {
      * The argument is unboxed by putLong, so a null Long throws NullPointerException; writeShort
      * behaves the same way.
      */
-    private byte[] writeLong(Long someLong) {
-        return ByteBuffer.allocate(8).order(ByteOrder.BIG_ENDIAN).putLong(someLong).array();
+    private byte[] writeLong(Long value) {
+        return ByteBuffer.allocate(8).order(ByteOrder.BIG_ENDIAN).putLong(value).array();
     }
 
-    private byte[] writeShort(Short someShort) {
-        return ByteBuffer.allocate(2).order(ByteOrder.BIG_ENDIAN).putShort(someShort).array();
+    private byte[] writeShort(Short value) {
+        return ByteBuffer.allocate(2).order(ByteOrder.BIG_ENDIAN).putShort(value).array();
     }
 
     @Override
@@ -917,7 +881,7 @@ class BinaryStreamProtocol implements IProtocol {
     @Override
     public double[] executeDoubleArrayCommand(int cacheId, String oid, Object[] arguments) throws MelritiaException {
         ArrayList totalArrayList = new ArrayList();
-        byte[] paramCount = writeInt((int) arguments.length);
+        byte[] paramCount = writeInt(arguments.length);
         totalArrayList.add(paramCount);
         for (int i = 0; i < arguments.length; i++) {
             totalArrayList.add(getParam(arguments[i]));
