@@ -360,7 +360,7 @@ public class NControlContainer extends Panel {
 
 			log.Debug(": New NCCF created oid: " + host.getOid());
 
-			((NObject) host).invoke("RegisterJavaMnemonic", new Object[] { registeredJavaMnemonics.toArray(new String[0]) });
+			host.invoke("RegisterJavaMnemonic", new Object[] { registeredJavaMnemonics.toArray(new String[0]) });
 
 			try {
 				log.Debug(": setting focus items");
@@ -602,7 +602,7 @@ public class NControlContainer extends Panel {
 		} else if (ancestor instanceof JDialog) {
 			targetWindow = parentFrame;
 		} else {
-			targetWindow = (Frame) SwingUtilities.getAncestorOfClass(Frame.class, getAncestor());
+			targetWindow = SwingUtilities.getAncestorOfClass(Frame.class, getAncestor());
 		}
 
 		return targetWindow;
@@ -665,7 +665,7 @@ public class NControlContainer extends Panel {
 			try {
 				embedded = (Boolean) (embedControlHelper.invoke("EmbedControl", hwnd, host));
 
-				int x = -(int) this.getLocationOnScreen().x;
+				int x = -this.getLocationOnScreen().x;
 				host.set("Left", x - (int)(fxExt.getWindowWidth()/2.0));
 				host.set("Top", 0);
 			} catch (MelritiaException e) {
@@ -1079,13 +1079,13 @@ public class NControlContainer extends Panel {
 
 	private void restoreFocus() {
 
-		final Window myframe = ((Window) getMainFrame());
+		final Window mainFrame = (Window) getMainFrame();
 
 		log.Debug("46: Restore focus called");
 
 		if (currentPanel.hasFocus()
-				|| myframe.getFocusOwner() == null && myframe.getMostRecentFocusOwner() == currentPanel
-						|| myframe.getFocusOwner() == currentPanel) {
+				|| mainFrame.getFocusOwner() == null && mainFrame.getMostRecentFocusOwner() == currentPanel
+						|| mainFrame.getFocusOwner() == currentPanel) {
 			EventQueue.invokeLater(new Runnable() {
 				public void run() {
 
@@ -1125,8 +1125,8 @@ public class NControlContainer extends Panel {
 					host.set("ParentHandle", canvaHwnd);
 
 					if (this.isShowing()) {
-						int x = -(int) this.getLocationOnScreen().x;
-						host.set("Left", (int) x);
+						int x = -this.getLocationOnScreen().x;
+						host.set("Left", x);
 						host.set("Top", 0);
 
 					} else {
@@ -1140,7 +1140,7 @@ public class NControlContainer extends Panel {
 		}
 	}
 
-	int c = 0;
+	int locationUpdates = 0;
 
 	protected void resize() {
 		log.Debug("24: Resize called...");
@@ -1175,16 +1175,16 @@ public class NControlContainer extends Panel {
 						
 					}
 					
-					if(c<20) {
+					if(locationUpdates<20) {
 						if(fxExt!=null) {
 							log.Debug("27: Resize setting location called...");
-							int x = -(int) this.getLocationOnScreen().x;
+							int x = -this.getLocationOnScreen().x;
 							if(fxExt!=null) {
 							host.set("Left", x);
 							}else {
 								host.set("Left", x);
 							}
-							c++;
+							locationUpdates++;
 							host.set("Top", 0);
 						}
 					}
@@ -1224,31 +1224,31 @@ public class NControlContainer extends Panel {
 
 		if (ancestor == null) {
 			log.Debug("30: Checking ancestor: testing JDialog.");
-			ancestor = (Container) SwingUtilities.getAncestorOfClass(JDialog.class, this);
+			ancestor = SwingUtilities.getAncestorOfClass(JDialog.class, this);
 			isJInternalFrame = 0;
 		}
 
 		if (ancestor == null) {
 			log.Debug("31: Checking ancestor: testing Applet.");
-			ancestor = (Container) SwingUtilities.getAncestorOfClass(Applet.class, this);
+			ancestor = SwingUtilities.getAncestorOfClass(Applet.class, this);
 			isJInternalFrame = 0;
 		}
 
 		if (ancestor == null) {
 			log.Debug("32: Checking ancestor: testing JInternalFrame.");
-			ancestor = (Container) SwingUtilities.getAncestorOfClass(JInternalFrame.class, this);
+			ancestor = SwingUtilities.getAncestorOfClass(JInternalFrame.class, this);
 			isJInternalFrame = 1;
 		}
 
 		if (ancestor == null) {
 			log.Debug("33: Checking ancestor: testing JFrame.");
-			ancestor = (Container) SwingUtilities.getAncestorOfClass(JFrame.class, this);
+			ancestor = SwingUtilities.getAncestorOfClass(JFrame.class, this);
 			isJInternalFrame = 0;
 		}
 
 		if (ancestor == null) {
 			log.Debug("34: Checking ancestor: testing Frame.");
-			ancestor = (Container) SwingUtilities.getAncestorOfClass(Frame.class, this);
+			ancestor = SwingUtilities.getAncestorOfClass(Frame.class, this);
 			isJInternalFrame = 0;
 		}
 
@@ -1266,31 +1266,31 @@ public class NControlContainer extends Panel {
 
 		if (parentFrame == null) {
 			log.Debug("37: Getting ancestor: testing JDialog.");
-			parentFrame = (Container) SwingUtilities.getAncestorOfClass(JDialog.class, this);
+			parentFrame = SwingUtilities.getAncestorOfClass(JDialog.class, this);
 			isJInternalFrame = 0;
 		}
 
 		if (parentFrame == null) {
 			log.Debug("38: Getting ancestor: testing Applet.");
-			parentFrame = (Container) SwingUtilities.getAncestorOfClass(Applet.class, this);
+			parentFrame = SwingUtilities.getAncestorOfClass(Applet.class, this);
 			isJInternalFrame = 0;
 		}
 
 		if (parentFrame == null) {
 			log.Debug("39: Getting ancestor: testing JInternalFrame.");
-			parentFrame = (Container) SwingUtilities.getAncestorOfClass(JInternalFrame.class, this);
+			parentFrame = SwingUtilities.getAncestorOfClass(JInternalFrame.class, this);
 			isJInternalFrame = 1;
 		}
 
 		if (parentFrame == null) {
 			log.Debug("40: Getting ancestor: testing JFrame.");
-			parentFrame = (Container) SwingUtilities.getAncestorOfClass(JFrame.class, this);
+			parentFrame = SwingUtilities.getAncestorOfClass(JFrame.class, this);
 			isJInternalFrame = 0;
 		}
 
 		if (parentFrame == null) {
 			log.Debug("41: Getting ancestor: testing Frame.");
-			parentFrame = (Container) SwingUtilities.getAncestorOfClass(Frame.class, this);
+			parentFrame = SwingUtilities.getAncestorOfClass(Frame.class, this);
 			isJInternalFrame = 0;
 		}
 
@@ -1320,8 +1320,7 @@ public class NControlContainer extends Panel {
 			if (peer == null) {
 				return -1L;
 			} else {
-				long hwnd = hwndField.getLong(peer);
-				return hwnd;
+				return hwndField.getLong(peer);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1386,8 +1385,8 @@ public class NControlContainer extends Panel {
 	private static boolean all(Collection<Boolean> values) {
 		synchronized (instances) {
 		for (Iterator iterator = values.iterator(); iterator.hasNext();) {
-			Boolean boolean1 = (Boolean) iterator.next();
-			if (!boolean1) {
+			Boolean value = (Boolean) iterator.next();
+			if (!value) {
 				return false;
 			}
 		}
