@@ -12,7 +12,7 @@ public interface ILogger {
 
     void Debug(String message);
 
-    void Debug(String message, NException nex);
+    void Debug(String message, NException ex);
 
-    void Debug(String message, MelritiaException jex);
+    void Debug(String message, MelritiaException ex);
 }

@@ -20,7 +20,7 @@ import javafx.stage.WindowEvent;
 
 class NControlContainerFxExt {
 
-    private Scene javaFxWindow;
+    private Scene scene;
 
     public void ScheduleEmbedInvoke(final NControlContainer container) {
 
@@ -44,7 +44,7 @@ class NControlContainerFxExt {
                 return false;
             } else {
                 Stage stage = FXRobotHelper.getStages().get(0);
-                javaFxWindow = stage.getScene();
+                scene = stage.getScene();
                 return true;
             }
         } catch (Exception ex) {
@@ -57,7 +57,7 @@ class NControlContainerFxExt {
 
         // setOnCloseRequest replaces any handler set earlier, so the window's close request
         // reaches this container's Close unless another handler is set later.
-        javaFxWindow.getWindow().setOnCloseRequest(new EventHandler<WindowEvent>() {
+        scene.getWindow().setOnCloseRequest(new EventHandler<WindowEvent>() {
             @Override
             public void handle(WindowEvent event) {
                 container.Close();
@@ -67,11 +67,11 @@ class NControlContainerFxExt {
 
 
     public long getWindowHandle() {
-        return getJavaFxHandle(javaFxWindow.getWindow());
+        return getJavaFxHandle(scene.getWindow());
     }
 
     public double getWindowWidth() {
-        return javaFxWindow.getWidth();
+        return scene.getWidth();
     }
 
 

@@ -31,8 +31,8 @@ public class NControlJContainer extends JPanel {
         return this.container;
     }
 
-    public void configureTabFocus(NObject ucTop, NObject ucBottom) {
-        container.configureTabFocus(ucTop, ucBottom);
+    public void configureTabFocus(NObject firstFocusItem, NObject lastFocusItem) {
+        container.configureTabFocus(firstFocusItem, lastFocusItem);
     }
 
     public NControlJContainer(NObject userControl) throws MelritiaException {

@@ -48,7 +48,7 @@ public class NException extends MelritiaException {
      * @param exceptionTypeName name of exception type for mapping.
      */
     public NException(IGateway gatewayManager, String exInString, String oid, String helpLink, String message, String source, String stackTrace, int hresult, String exceptionTypeName) {
-        // All fields are assigned before the merge below, because getLocalStackTrace parses the
+        // All fields are assigned before the merge below, because getManagedStackTrace parses the
         // stackTrace field.
         super(exInString);
         this.hresult = hresult;
@@ -62,14 +62,14 @@ public class NException extends MelritiaException {
         this.gatewayManager = gatewayManager;
 
         // Managed stack trace entries go first, followed by the Java stack trace
-        StackTraceElement[] runtimeStackTrace = this.getStackTrace();
-        StackTraceElement[] javaMethodsStackTrace = this.getLocalStackTrace();
-        StackTraceElement[] mergedStackTraces = new StackTraceElement[runtimeStackTrace.length + javaMethodsStackTrace.length];
-        for (int i = 0; i < javaMethodsStackTrace.length; i++) {
-            mergedStackTraces[i] = javaMethodsStackTrace[i];
+        StackTraceElement[] javaStackTrace = this.getStackTrace();
+        StackTraceElement[] managedStackTrace = this.getManagedStackTrace();
+        StackTraceElement[] mergedStackTraces = new StackTraceElement[javaStackTrace.length + managedStackTrace.length];
+        for (int i = 0; i < managedStackTrace.length; i++) {
+            mergedStackTraces[i] = managedStackTrace[i];
         }
-        for (int i = 0; i < runtimeStackTrace.length; i++) {
-            mergedStackTraces[i + javaMethodsStackTrace.length] = runtimeStackTrace[i];
+        for (int i = 0; i < javaStackTrace.length; i++) {
+            mergedStackTraces[i + managedStackTrace.length] = javaStackTrace[i];
         }
         this.setStackTrace(mergedStackTraces);
     }
@@ -128,7 +128,7 @@ public class NException extends MelritiaException {
             // Each property is read with a separate call to the runtime; any MelritiaException is
             // printed and null is returned.
             return new NException(this.gatewayManager,
-                    (String) inner.invoke("ToString"), (inner.getOid()),
+                    (String) inner.invoke("ToString"), inner.getOid(),
                     (String) inner.get("HelpLink"),
                     (String) inner.get("Message"),
                     (String) inner.get("Source"),
@@ -155,13 +155,13 @@ public class NException extends MelritiaException {
     }
 
 
-    private StackTraceElement[] getLocalStackTrace() {
+    private StackTraceElement[] getManagedStackTrace() {
         // CRLF is listed first so a Windows line ending counts as one break, instead of leaving an
         // empty line between its two characters. An exception that was never thrown has no trace.
-        String[] testArray = this.stackTrace == null ? new String[0] : this.stackTrace.split("\\r\\n|\\n|\\r");
-        List<StackTraceElement> myTrace = new ArrayList<StackTraceElement>();
-        for (int k = 0; k < testArray.length; k++) {
-            String s = testArray[k];
+        String[] lines = this.stackTrace == null ? new String[0] : this.stackTrace.split("\\r\\n|\\n|\\r");
+        List<StackTraceElement> frames = new ArrayList<StackTraceElement>();
+        for (int k = 0; k < lines.length; k++) {
+            String s = lines[k];
             // For example, '   at Ns.Cls.Run(System.String s) in C:\Cls.cs:line 4' gives class
             // 'Ns.Cls' and method 'Run': the names end at the last dot before the parameter list.
             // The file name stays null and the line number 0, because the text is not parsed for
@@ -174,9 +174,8 @@ public class NException extends MelritiaException {
             }
             String className = s.substring(start, dot);
             String methodName = s.substring(dot + 1, open);
-            StackTraceElement inClass = new StackTraceElement(className, methodName, null, 0);
-            myTrace.add(inClass);
+            frames.add(new StackTraceElement(className, methodName, null, 0));
         }
-        return myTrace.toArray(new StackTraceElement[0]);
+        return frames.toArray(new StackTraceElement[0]);
     }
 }

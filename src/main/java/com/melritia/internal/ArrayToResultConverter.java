@@ -10,10 +10,10 @@ public class ArrayToResultConverter {
      *
      * @param result           Array to convert.
      * @param jvmContext       Context storing referenced objects.
-     * @param runtimeTypeToken Token appended as the last element of the converted array.
+     * @param cacheId          Cache id appended as the last element of the converted array.
      * @return Object in proper array format.
      */
-    public static Object ConvertArrayToResultArray(Object result, JvmContext jvmContext, int runtimeTypeToken) {
+    public static Object ConvertArrayToResultArray(Object result, JvmContext jvmContext, int cacheId) {
 
         if (Array.getLength(result) == 0) {
             if (result instanceof Object[]) {
@@ -39,7 +39,7 @@ public class ArrayToResultConverter {
                     resultTable[index++] = resultRef;
                 }
             }
-            resultTable[resultTable.length - 1] = runtimeTypeToken;
+            resultTable[resultTable.length - 1] = cacheId;
             return mixed;
         }
         return result;

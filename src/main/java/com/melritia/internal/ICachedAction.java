@@ -1,5 +1,5 @@
 package com.melritia.internal;
 
 interface ICachedAction {
-    IMessage Execute(Object[] cachedActionParams, JvmContext context) throws Exception;
+    IMessage Execute(Object[] args, JvmContext context) throws Exception;
 }

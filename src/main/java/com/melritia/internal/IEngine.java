@@ -1,7 +1,7 @@
 package com.melritia.internal;
 
 interface IEngine {
-    IMessage processCommand(IMessage messageToDeserialize);
+    IMessage processCommand(IMessage message);
 
     JvmContext getContext();
 }

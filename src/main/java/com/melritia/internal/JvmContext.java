@@ -41,29 +41,29 @@ class JvmContext {
     public int AddLibrary(URL url) {
         libraryLock.writeLock().lock();
         try {
-            int argsLength = _classLoader.getURLs().length;
+            int id = _classLoader.getURLs().length;
             _classLoader.addUrl(url);
-            return argsLength;
+            return id;
         } finally {
             libraryLock.writeLock().unlock();
         }
     }
 
-    public int addCachedAction(ICachedAction c) {
+    public int addCachedAction(ICachedAction action) {
         cachedActionsLock.writeLock().lock();
         try {
-            int argsLength = _cachedActions.size();
-            _cachedActions.add(c);
-            return argsLength;
+            int id = _cachedActions.size();
+            _cachedActions.add(action);
+            return id;
         } finally {
             cachedActionsLock.writeLock().unlock();
         }
     }
 
-    public ICachedAction getCachedAction(int runtimeId) {
+    public ICachedAction getCachedAction(int cacheId) {
         cachedActionsLock.readLock().lock();
         try {
-            return _cachedActions.get(runtimeId);
+            return _cachedActions.get(cacheId);
         } finally {
             cachedActionsLock.readLock().unlock();
         }
@@ -72,9 +72,9 @@ class JvmContext {
     public int AddType(Class<?> type) {
         typesLock.writeLock().lock();
         try {
-            int argsLength = _types.size();
+            int id = _types.size();
             _types.add(type);
-            return argsLength;
+            return id;
         } finally {
             typesLock.writeLock().unlock();
         }

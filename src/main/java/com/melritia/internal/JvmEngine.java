@@ -66,8 +66,8 @@ class JvmEngine implements IEngine {
         if (parameters == null || parameters.length != 2) {
             throw new Exception("Create enum method parameters mismatch");
         }
-        Integer objectInstanceFullType = ((Integer) parameters[0]);
-        return ResultToMessageConverter.ConvertResultToMessage(Enum.valueOf((Class) context.GetType(objectInstanceFullType.intValue()), parameters[1].toString()), context);
+        Integer classLoadedOid = (Integer) parameters[0];
+        return ResultToMessageConverter.ConvertResultToMessage(Enum.valueOf((Class) context.GetType(classLoadedOid.intValue()), parameters[1].toString()), context);
     }
 
     private IMessage disposeObject(Object[] parameters) throws Exception {
@@ -111,7 +111,7 @@ class JvmEngine implements IEngine {
             throw new Exception("Create instance method parameters mismatch");
         }
 
-        Integer objectInstanceFullType = ((Integer) parameters[0]);
+        Integer classLoadedOid = (Integer) parameters[0];
 
         // region Process parameters
 
@@ -119,7 +119,7 @@ class JvmEngine implements IEngine {
         ArrayList<Class<?>> types = new ArrayList<Class<?>>();
 
         ParametersBuilder.BuildParameters(args, types, parameters, 1, "CTR^");
-        Class<?> loadedClass = context.GetType(objectInstanceFullType);
+        Class<?> loadedClass = context.GetType(classLoadedOid);
         Object returnedObject;
         if (args.size() > 0) {
             Constructor<?> constructor = findConstructor(loadedClass, types, args);
@@ -199,7 +199,7 @@ class JvmEngine implements IEngine {
             throw new Exception("Invoke method parameters mismatch");
         }
 
-        String objectInstanceId = (parameters[0]).toString();
+        String objectInstanceId = parameters[0].toString();
 
         String fieldName = (String) parameters[1];
 
@@ -216,7 +216,7 @@ class JvmEngine implements IEngine {
             throw new Exception("Invoke method parameters mismatch");
         }
 
-        String objectInstanceId = (parameters[0]).toString();
+        String objectInstanceId = parameters[0].toString();
 
         String fieldName = (String) parameters[1];
 

@@ -20,7 +20,7 @@ public class MethodInvoker {
             throw new Exception("Invoke method parameters mismatch");
         }
 
-        String objectInstanceId = (parameters[0]).toString();
+        String objectInstanceId = parameters[0].toString();
         String methodName = (String) parameters[1];
 
         List<Object> args = new ArrayList<Object>();
@@ -64,8 +64,8 @@ public class MethodInvoker {
         }
     }
 
-    private Method recursivelyFindMethodByParametersSuperClasses(String methodName, Method[] constructors, Class<?>[] parameterTypes, List<Object> args) throws NoSuchMethodException {
-        for (Method method : constructors) {
+    private Method recursivelyFindMethodByParametersSuperClasses(String methodName, Method[] methods, Class<?>[] parameterTypes, List<Object> args) throws NoSuchMethodException {
+        for (Method method : methods) {
             Class<?>[] methodParameterTypes = method.getParameterTypes();
             if (methodParameterTypes.length != parameterTypes.length) {
                 continue;
@@ -137,7 +137,7 @@ public class MethodInvoker {
             try {
                 foundMethod = findMethod(loadedClass, methodName, types, args);
             } catch (NoSuchMethodException exception) {
-                foundMethod = getMethod(loadedClass, (Class[]) types.toArray(new Class<?>[0]), methodName);
+                foundMethod = getMethod(loadedClass, types.toArray(new Class<?>[0]), methodName);
             }
             return ResultToMessageConverter.ConvertResultToMessage(foundMethod.invoke(null, args.toArray()), context);
         } else {

@@ -12,9 +12,9 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class NOut {
 
-    private Object referenceTypeargument;
+    private Object referenceTypeArgument;
 
-    private AtomicReference<?> valueTypArgument;
+    private AtomicReference<?> valueTypeArgument;
 
     private Boolean isValueType = false;
 
@@ -24,43 +24,43 @@ public class NOut {
         if (argument == null) {
             throw new MelritiaException("When passing NULL value, constructor with NOut(NObject argument, String dotNetType) should be used to allow CLR to match proper method.");
         }
-        this.referenceTypeargument = argument;
+        this.referenceTypeArgument = argument;
     }
 
     public NOut(NEnum argument) throws NullArgumentException {
         if (argument == null) {
             throw new NullArgumentException("When passing NULL value, constructor with NOut(NObject argument, String dotNetType) should be used to allow CLR to match proper method.");
         }
-        this.referenceTypeargument = argument;
+        this.referenceTypeArgument = argument;
     }
 
     public NOut(NObject[] argument) throws MelritiaException {
         if (argument == null) {
             throw new MelritiaException("When passing NULL value, constructor with NOut(NObject[] argument, String dotNetType) should be used to allow CLR to match proper method.");
         }
-        this.referenceTypeargument = argument;
+        this.referenceTypeArgument = argument;
     }
 
     public NOut(AtomicReference<?> argument) throws MelritiaException {
         if (argument == null || argument.get() == null) {
             throw new MelritiaException("When passing NULL value, constructor with NOut(AtomicReference<?> argument, String dotNetType) should be used to allow CLR to match proper method.");
         }
-        this.valueTypArgument = argument;
+        this.valueTypeArgument = argument;
         this.isValueType = true;
     }
 
     public NOut(NObject argument, String dotNetType) {
-        this.referenceTypeargument = argument;
+        this.referenceTypeArgument = argument;
         this.dotNetType = dotNetType;
     }
 
     public NOut(NObject[] argument, String dotNetType) {
-        this.referenceTypeargument = argument;
+        this.referenceTypeArgument = argument;
         this.dotNetType = dotNetType;
     }
 
     public NOut(AtomicReference<?> argument, String dotNetType) {
-        this.valueTypArgument = argument;
+        this.valueTypeArgument = argument;
         this.isValueType = true;
         this.dotNetType = dotNetType;
     }
@@ -71,17 +71,17 @@ public class NOut {
 
     public Object getArgument() {
         if (isValueType){
-            return valueTypArgument.get();
+            return valueTypeArgument.get();
         } else {
-            return referenceTypeargument;
+            return referenceTypeArgument;
         }
     }
 
     public void setArgument(Object argument) {
         if (isValueType) {
-            ((AtomicReference) valueTypArgument).set(argument);
+            ((AtomicReference) valueTypeArgument).set(argument);
         } else {
-            referenceTypeargument = argument;
+            referenceTypeArgument = argument;
         }
     }
 }
